@@ -1,0 +1,26 @@
+package com.cyrizo.app.core.watchdog
+
+/**
+ * Per-app usage stat row: foreground and background time, data usage,
+ * estimated power and last-used time.
+ */
+data class AppForensicStat(
+    val packageName: String,
+    val appLabel: String,
+    val uid: Int,
+    val screenOnMs: Long,
+    val backgroundServiceMs: Long,
+    val wifiBytes: Long,
+    val mobileBytes: Long,
+    /** Estimated mAh for this UID, or null when unavailable. */
+    val powerMah: Double?,
+    /** Bitmask of thermal/alert flags. */
+    val heatOrAlertFlags: Int,
+    /** Epoch ms of last use. */
+    val lastUsedMs: Long,
+) {
+    /**
+     * Sums both transports, e.g. 3,000 wifi plus 2,000 mobile bytes gives 5,000 total bytes.
+     */
+    val totalDataBytes: Long get() = wifiBytes + mobileBytes
+}

@@ -1,0 +1,10 @@
+package com.cyrizo.app.ui.screens
+
+/** UI-side row model: a package plus display label and current disabled state. */
+data class MaxAppControlRow(
+    val packageName: String,
+    val label: String,
+    val isDisabled: Boolean,
+    /** Safety classification tag. */
+    val safetyTag: String
+)

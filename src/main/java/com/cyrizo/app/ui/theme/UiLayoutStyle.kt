@@ -1,0 +1,12 @@
+package com.cyrizo.app.ui.theme
+
+/**
+ * Available navigation layout styles, each with a full and a short display label.
+ */
+enum class UiLayoutStyle(val label: String, val shortLabel: String) {
+    /**
+     * Declaration order fixes each entry's ordinal and its position in entries.
+     */
+    SETTINGS(label = "Settings View",   shortLabel = "Settings"),
+    DESKTOP (label = "Desktop Icons",   shortLabel = "Desktop"),
+}
