@@ -1,14 +1,20 @@
 package com.cyrizo.app
 
 import android.app.NotificationManager
+import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.cyrizo.app.core.max.engine.MaxEngineManager
 import com.cyrizo.app.core.tier.TierManager
+import com.cyrizo.app.ui.CyriZoApp
+import com.cyrizo.app.ui.screens.CyriZoSplashScreen
+import com.cyrizo.app.ui.screens.OnboardingPrivacyScreen
 import com.cyrizo.app.ui.theme.CyriZoTheme
 import com.cyrizo.app.ui.theme.CyriZoSkin
 
@@ -35,7 +41,7 @@ class MainActivity : ComponentActivity() {
 
             val openSettingsOnStart = remember { mutableStateOf(false) }
 
-            CyriZoTheme(skin = activeSkin.value, isDarkMode = isDarkMode.value) {
+            CyriZoTheme(skin = activeSkin.value, darkTheme = isDarkMode.value) {
                 MainContent(prefs, this@MainActivity, showSplash, onboardingDone, openSettingsOnStart, activeSkin, isDarkMode)
             }
         }
@@ -56,4 +62,53 @@ class MainActivity : ComponentActivity() {
         MaxEngineManager.trySilentAutoWake(this)
     }
 
+}
+
+/**
+ * Start sequence: the splash while showSplash is set, then the privacy disclosures until
+ * "onboarding_done_v1" is written, then the app itself.
+ */
+@Composable
+private fun MainContent(
+    prefs: SharedPreferences,
+    activity: ComponentActivity,
+    showSplash: MutableState<Boolean>,
+    onboardingDone: MutableState<Boolean>,
+    openSettingsOnStart: MutableState<Boolean>,
+    activeSkin: MutableState<CyriZoSkin>,
+    isDarkMode: MutableState<Boolean>
+) {
+    // Both accept buttons record the acceptance; the first one also starts the app on
+    // Settings & Support, where the permissions card is.
+    val acceptOnboarding: (Boolean) -> Unit = { openSettings ->
+        prefs.edit().putBoolean("onboarding_done_v1", true).apply()
+        openSettingsOnStart.value = openSettings
+        onboardingDone.value = true
+    }
+    when {
+        showSplash.value -> CyriZoSplashScreen(onFinished = { showSplash.value = false })
+        !onboardingDone.value -> OnboardingPrivacyScreen(
+            onAcceptAndOpenPermissions = { acceptOnboarding(true) },
+            onAcceptAndContinue = { acceptOnboarding(false) }
+        )
+        else -> CyriZoApp(
+            activeSkin = activeSkin.value,
+            onSelectSkin = { skin ->
+                activeSkin.value = skin
+                // Saves the choice and switches the launcher alias and widgets to it.
+                CyriZoSkin.saveAndApply(activity, skin)
+            },
+            isDarkMode = isDarkMode.value,
+            onSelectDarkMode = { dark ->
+                isDarkMode.value = dark
+                prefs.edit().putBoolean("dark_mode", dark).apply()
+            },
+            openSettingsInitially = openSettingsOnStart.value,
+            onReplaySplash = {
+                // The app comes back from the splash on its home screen, not on Settings.
+                openSettingsOnStart.value = false
+                showSplash.value = true
+            }
+        )
+    }
 }

@@ -9,14 +9,21 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -61,21 +68,27 @@ fun CyriZoApp(
     val maxListState = rememberLazyListState()
     val desktopGridState = rememberLazyGridState()
 
-    var selectedTabIndex by remember { mutableIntStateOf(0) }
+    // The state holders themselves go to the bars and the router, which write them.
+    val selectedTabIndexState = remember { mutableIntStateOf(0) }
+    var selectedTabIndex by selectedTabIndexState
 
-    var tabBackStack by remember { mutableStateOf<List<Int>>(emptyList()) }
+    val tabBackStackState = remember { mutableStateOf<List<Int>>(emptyList()) }
+    var tabBackStack by tabBackStackState
 
-    var cameFromDesktop by remember { mutableStateOf(false) }
+    val cameFromDesktopState = remember { mutableStateOf(false) }
+    var cameFromDesktop by cameFromDesktopState
 
     // Sub-Tool Navigation Engine
-    var detailBackStack by remember { mutableStateOf<List<DetailDestination>>(if (openSettingsInitially) listOf(DetailDestination.SupportDiagnostics) else emptyList()) }
+    val detailBackStackState = remember { mutableStateOf<List<DetailDestination>>(if (openSettingsInitially) listOf(DetailDestination.SupportDiagnostics) else emptyList()) }
+    var detailBackStack by detailBackStackState
     val activeDetail = detailBackStack.lastOrNull()
 
     // Layout style, restored from preferences
-    var layoutStyle by remember {
+    val layoutStyleState = remember {
         val saved = prefs.getString("layout_style", UiLayoutStyle.SETTINGS.name)
         mutableStateOf(UiLayoutStyle.entries.firstOrNull { it.name == saved } ?: UiLayoutStyle.SETTINGS)
     }
+    var layoutStyle by layoutStyleState
 
     // Device vitals, refreshed every 3 seconds
     var vitals by remember { mutableStateOf(DeviceVitalsReader.readSnapshot(context)) }
@@ -251,9 +264,9 @@ fun CyriZoApp(
             modifier = Modifier.fillMaxSize(),
             topBar = {
                 CyriZoAppTopBar(
-                    activeSkin = activeSkin,
-                    activeDetail = activeDetail,
-                    detailBackStack = detailBackStack,
+                    skin = activeSkin,
+                    destination = activeDetail,
+                    detailBackStack = detailBackStackState,
                     openDetail = openDetail
                 )
             },
@@ -262,8 +275,8 @@ fun CyriZoApp(
                     activeDetail = activeDetail,
                     layoutStyle = layoutStyle,
                     activeSkin = activeSkin,
-                    selectedTabIndex = selectedTabIndex,
-                    tabBackStack = tabBackStack
+                    selectedTabIndex = selectedTabIndexState,
+                    tabBackStack = tabBackStackState
                 )
             },
             snackbarHost = {
@@ -272,7 +285,7 @@ fun CyriZoApp(
             containerColor = MaterialTheme.colorScheme.background,
             contentWindowInsets = WindowInsets(0, 0, 0, 0)
         ) { innerPadding ->
-            CyriZoAppContent(
+            CyriZoAppInnerContent(
                 innerPadding = innerPadding,
                 activeDetail = activeDetail,
                 activeSkin = activeSkin,
@@ -287,14 +300,67 @@ fun CyriZoApp(
                 cleanListState = cleanListState,
                 appsListState = appsListState,
                 maxListState = maxListState,
-                layoutStyle = layoutStyle,
-                cameFromDesktop = cameFromDesktop,
-                detailBackStack = detailBackStack,
+                layoutStyle = layoutStyleState,
+                cameFromDesktop = cameFromDesktopState,
+                detailBackStack = detailBackStackState,
                 openDetail = openDetail,
                 vitals = vitals,
-                selectedTabIndex = selectedTabIndex,
+                selectedTabIndex = selectedTabIndexState,
                 showStatus = showStatus
             )
         }
     }
+}
+
+/**
+ * The four tabs. Shown only on the tab screens: detail screens and the desktop grid have none, and
+ * pad themselves for the navigation bar instead. Switching tabs remembers the tab left behind, so
+ * back returns to it.
+ */
+@Composable
+private fun CyriZoAppBottomBar(
+    activeDetail: DetailDestination?,
+    layoutStyle: UiLayoutStyle,
+    activeSkin: CyriZoSkin,
+    selectedTabIndex: MutableIntState,
+    tabBackStack: MutableState<List<Int>>
+) {
+    if (activeDetail != null || layoutStyle == UiLayoutStyle.DESKTOP) return
+    NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
+        CyriZoTab.entries.forEachIndexed { index, tab ->
+            NavigationBarItem(
+                selected = index == selectedTabIndex.intValue,
+                onClick = {
+                    // Tapping the tab already shown adds nothing to the back stack.
+                    if (index != selectedTabIndex.intValue) {
+                        tabBackStack.value = tabBackStack.value + selectedTabIndex.intValue
+                        selectedTabIndex.intValue = index
+                    }
+                },
+                icon = { Icon(tab.icon, contentDescription = null) },
+                label = { Text(tab.label) },
+                colors = NavigationBarItemDefaults.colors(
+                    selectedIconColor = activeSkin.neonPrimary,
+                    selectedTextColor = activeSkin.neonPrimary,
+                    indicatorColor = activeSkin.neonPrimary.copy(alpha = 0.16f)
+                )
+            )
+        }
+    }
+}
+
+@Composable
+private fun CyriZoAppSnackbarHost(snackbarHostState: SnackbarHostState) {
+    SnackbarHost(hostState = snackbarHostState)
+}
+
+/** The upgrade dialog's confirm button unlocks the tier in Test Mode, and says so. */
+@Composable
+private fun UpgradeConfirmLabel(requiredTier: CyriZoTier) {
+    Text("Unlock ${requiredTier.displayName} (Test Mode)")
+}
+
+@Composable
+private fun DismissLabel() {
+    Text("Not now")
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -46,7 +47,7 @@ import com.cyrizo.app.ui.theme.CyriZoSkin
  * the destination title.
  */
 @Composable
-private fun CyriZoAppContent(
+internal fun CyriZoAppTopBar(
     skin: CyriZoSkin,
     destination: DetailDestination?,
     detailBackStack: MutableState<List<DetailDestination>>,
@@ -176,4 +177,14 @@ private fun CyriZoAppContent(
             color = skin.neonPrimary.copy(alpha = 0.55f)
         )
     }
+}
+
+/** The top bar's back arrow, in the skin's accent. */
+@Composable
+private fun CyriZoAppBackIcon(skin: CyriZoSkin) {
+    Icon(
+        imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+        contentDescription = "Back",
+        tint = skin.neonPrimary
+    )
 }

@@ -111,11 +111,11 @@ internal fun CyriZoAppInnerContent(
                     // onSelectLayout is the only path back into the shared state.
                     val style = layoutStyle.value
                     SupportDiagnosticsScreen(
-                        skin = activeSkin,
+                        activeSkin = activeSkin,
                         onSelectSkin = onSelectSkin,
                         isDarkMode = isDarkMode,
                         onSelectDarkMode = onSelectDarkMode,
-                        layoutStyle = style,
+                        activeLayout = style,
                         onSelectLayout = remember(prefs) {
                             { newLayout: UiLayoutStyle ->
                                 layoutStyle.value = newLayout
@@ -138,15 +138,15 @@ internal fun CyriZoAppInnerContent(
                                 onReplaySplash()
                             }
                         },
-                        onOpenOpenSourceLicenses = remember { { openDetail(DetailDestination.OpenSourceLicenses) } },
-                        onExportCsv = showStatus,
-                        padding = bottomSafeModifier
+                        onOpenLicenses = remember { { openDetail(DetailDestination.OpenSourceLicenses) } },
+                        onStatusMessage = showStatus,
+                        modifier = bottomSafeModifier
                     )
                 }
                 // This screen is reached from SupportDiagnostics through its
-                // onOpenOpenSourceLicenses callback, which goes through openDetail.
+                // onOpenLicenses callback, which goes through openDetail.
                 DetailDestination.OpenSourceLicenses ->
-                    OpenSourceLicensesScreen(padding = bottomSafeModifier)
+                    OpenSourceLicensesScreen(modifier = bottomSafeModifier)
                 // Only WatchdogSettings and BatteryWearHealth among the detail screens receive the
                 // vitals snapshot.
                 DetailDestination.WatchdogSettings -> WatchdogSettingsScreen(vitals, showStatus, bottomSafeModifier)
@@ -177,8 +177,8 @@ internal fun CyriZoAppInnerContent(
             IconGridHomeScreen(
                 vitals = vitals,
                 onToolClick = onToolClick,
-                onNavigateTab = remember(prefs) {
-                    { tabIndex ->
+                onOpenTab = remember(prefs) {
+                    { tabIndex: Int ->
                         cameFromDesktop.value = true
                         // Tapping a tab tile on the grid sets the tab index, marks the move as
                         // coming from the desktop, and switches the layout to SETTINGS, which
@@ -191,8 +191,8 @@ internal fun CyriZoAppInnerContent(
                         Unit
                     }
                 },
-                desktopGridState = desktopGridState,
-                padding = bottomSafeModifier
+                gridState = desktopGridState,
+                modifier = bottomSafeModifier
             )
         }
         else -> {

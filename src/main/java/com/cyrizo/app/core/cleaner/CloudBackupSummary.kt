@@ -1,7 +1,7 @@
 package com.cyrizo.app.core.cleaner
 
 data class CloudBackupSummary(
-    val cameraPhotoCount: Int,
-    val cameraTotalBytes: Long,
+    val totalPhotosBackedUpEstimate: Int,
+    val sizeBackedUpBytesEstimate: Long,
     val installedCloudApps: List<InstalledCloudApp>,
 )

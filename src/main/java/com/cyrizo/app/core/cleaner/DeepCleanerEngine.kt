@@ -176,10 +176,10 @@ object DeepCleanerEngine {
                 candidates.add(
                     CorpseCandidate(
                         uri = c.uri,
-                        displayName = name,
+                        folderName = name,
                         sizeBytes = size,
                         fileCount = files,
-                        isRedFlag = isKeeper,
+                        isKeeper = isKeeper,
                         reason = if (isKeeper)
                             "Uninstalled app folder — contains possible backups/media (Keeper)"
                         else

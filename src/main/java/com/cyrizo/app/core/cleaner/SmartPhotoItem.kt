@@ -4,7 +4,7 @@ import android.net.Uri
 
 /**
  * One flagged photo, with the [bucket] it falls into and a human-readable
- * [detailNote] explaining why it was flagged.
+ * [rationale] explaining why it was flagged.
  */
 data class SmartPhotoItem(
     val id: Long,
@@ -12,8 +12,8 @@ data class SmartPhotoItem(
     val displayName: String,
     val relativePath: String,
     val sizeBytes: Long,
-    val dateTakenMs: Long,
+    val dateTaken: Long,
     val bucket: SmartPhotoBucket,
-    val detailNote: String,
-    val isPreferredLocation: Boolean
+    val rationale: String,
+    val isLikelyAccidental: Boolean
 )

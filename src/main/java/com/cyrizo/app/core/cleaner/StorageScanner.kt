@@ -136,11 +136,11 @@ object StorageScanner {
                 // Oldest file first
                 val sorted = filesWithHash.sortedBy { it.dateModifiedSec }
                 // Identical content has identical size, so each hash occurs in only one size
-                // bucket and groupId is unique; the group's size comes from its oldest file, which
+                // bucket and the hash is unique; the group's size comes from its oldest file, which
                 // equals every member's size.
                 duplicateGroups.add(
                     DuplicateGroup(
-                        groupId = hash,
+                        hash = hash,
                         sizeBytes = sorted.first().sizeBytes,
                         files = sorted,
                     )

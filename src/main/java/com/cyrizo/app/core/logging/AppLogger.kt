@@ -29,7 +29,10 @@ internal object AppLogger {
         val level: Level,
         val category: Category,
         val message: String
-    )
+    ) {
+        /** The logcat tag this entry was written under. */
+        val tag: String get() = "CyriZo/${category.name}"
+    }
 
     @Volatile
     private var logFile: File? = null
@@ -97,7 +100,7 @@ internal object AppLogger {
             entries.removeAt(0)
         }
 
-        val tag = "CyriZo/${category.name}"
+        val tag = entry.tag
         when (level) {
             Level.DEBUG -> Log.d(tag, message)
             Level.INFO -> Log.i(tag, message)

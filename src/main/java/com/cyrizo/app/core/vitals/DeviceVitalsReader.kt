@@ -113,19 +113,19 @@ object DeviceVitalsReader {
         val verdict = buildHonestVerdict(temperatureC, tStatus, isCharging, currentNowMa, storageHealthPercent)
 
         return DeviceVitalsSnapshot(
-            batteryPct = batteryPct,
+            batteryPercent = batteryPct,
             isCharging = isCharging,
-            temperatureC = temperatureC,
-            voltageV = voltageV,
-            currentDrawMa = currentNowMa,
-            currentDrawW = currentDrawW,
+            batteryTempC = temperatureC,
+            batteryVoltageV = voltageV,
+            currentMa = currentNowMa,
+            powerWatts = currentDrawW,
             thermalStatus = tStatus,
-            thermalStatusLabel = tStatusLabel,
+            thermalLabel = tStatusLabel,
             ramUsedBytes = ramUsedBytes,
             ramTotalBytes = totalRamBytes,
             storageUsedBytes = usedStorageBytes,
             storageTotalBytes = totalStorageBytes,
-            userAppsCount = userAppsCount,
+            installedUserAppsCount = userAppsCount,
             verdict = verdict
         )
     }
@@ -140,14 +140,14 @@ object DeviceVitalsReader {
                 HealthVerdict(
                     severity = HealthSeverity.CRITICAL,
                     headline = "Device Running Hot (${"%.1f".format(temp)}°C)",
-                    guidance = "Android is actively throttling performance to protect hardware. Use Max Mode to pinpoint runaway background processes."
+                    detail = "Android is actively throttling performance to protect hardware. Use Max Mode to pinpoint runaway background processes."
                 )
             }
             thermal >= PowerManager.THERMAL_STATUS_MODERATE || temp >= 39.0f -> {
                 HealthVerdict(
                     severity = HealthSeverity.ATTENTION,
                     headline = "Elevated Heat (${"%.1f".format(temp)}°C)",
-                    guidance = "Mild thermal throttling detected. Keep an eye on active apps or fast charging."
+                    detail = "Mild thermal throttling detected. Keep an eye on active apps or fast charging."
                 )
             }
             // Low storage is only reported when neither heat condition matched.
@@ -155,7 +155,7 @@ object DeviceVitalsReader {
                 HealthVerdict(
                     severity = HealthSeverity.ATTENTION,
                     headline = "Storage Low (${"%.0f".format(storageFreePct)}% Free)",
-                    guidance = "Low free flash space slows Android down. Open Clean to review large files and duplicates."
+                    detail = "Low free flash space slows Android down. Open Clean to review large files and duplicates."
                 )
             }
             // Draw is only judged while unplugged. The threshold uses the normalized mA value, so
@@ -164,14 +164,14 @@ object DeviceVitalsReader {
                 HealthVerdict(
                     severity = HealthSeverity.ATTENTION,
                     headline = "Heavy Power Draw (${kotlin.math.abs(currentMa)} mA)",
-                    guidance = "Battery is draining rapidly right now. If you aren't gaming or recording video, check for a stuck background app."
+                    detail = "Battery is draining rapidly right now. If you aren't gaming or recording video, check for a stuck background app."
                 )
             }
             else -> {
                 HealthVerdict(
                     severity = HealthSeverity.NOMINAL,
                     headline = "All Surface Systems Nominal",
-                    guidance = "Battery is cool (${"%.1f".format(temp)}°C), no thermal throttling, and storage has healthy headroom."
+                    detail = "Battery is cool (${"%.1f".format(temp)}°C), no thermal throttling, and storage has healthy headroom."
                 )
             }
         }

@@ -18,4 +18,7 @@ data class AppCrashSummary(
     val avgIntervalMinutes: Int?,
     /** Last known crash reason text */
     val lastReason: String?
-)
+) {
+    /** Name of the exported report of this app's latest crash (one file per app, rewritten each scan). */
+    val lastFileName: String get() = "crash_$packageName.txt"
+}

@@ -29,7 +29,8 @@ object AppForensicHistoryEngine {
         range: AppHistoryRange,
     ): AppForensicHistoryReport = withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
-        val startMs = now - range.durationMs
+        // A reset baseline cuts the window short, so only usage after the reset is counted.
+        val startMs = maxOf(now - range.durationMs, baselineMs(context))
         val pm = context.packageManager
 
         // ── Inventory of installed packages ─────────────────────────────────
@@ -144,11 +145,11 @@ object AppForensicHistoryEngine {
                     uid = uid,
                     screenOnMs = fg,
                     backgroundServiceMs = bg,
-                    wifiRxBytes = rx,
-                    mobileTxBytes = tx,
-                    batteryContributionMah = power,
-                    relatedTimelineEvents = flags,
-                    lastUsedTimestamp = lastUsed,
+                    wifiBytes = rx,
+                    mobileBytes = tx,
+                    powerMah = power,
+                    heatOrAlertFlags = flags,
+                    lastUsedMs = lastUsed,
                 )
             }
         }
@@ -191,6 +192,18 @@ object AppForensicHistoryEngine {
             stats.close()
         }
     }
+
+    /** Resets the local baseline to now: later loads count only what happens from this moment. */
+    suspend fun clear(context: Context) = withContext(Dispatchers.IO) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putLong(KEY_BASELINE_MS, System.currentTimeMillis()).commit()
+    }
+
+    private fun baselineMs(context: Context): Long =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(KEY_BASELINE_MS, 0L)
+
+    private const val PREFS_NAME = "cyrizo_app_history"
+    private const val KEY_BASELINE_MS = "baseline_reset_ms"
 
     fun formatDuration(ms: Long): String {
         // Under a minute this shows whole seconds, at least 1, so 400 ms gives "1s" and 59,999 ms

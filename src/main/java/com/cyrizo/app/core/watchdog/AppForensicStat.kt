@@ -6,7 +6,7 @@ package com.cyrizo.app.core.watchdog
  */
 data class AppForensicStat(
     val packageName: String,
-    val appLabel: String,
+    val appName: String,
     val uid: Int,
     val screenOnMs: Long,
     val backgroundServiceMs: Long,
@@ -18,6 +18,8 @@ data class AppForensicStat(
     val heatOrAlertFlags: Int,
     /** Epoch ms of last use. */
     val lastUsedMs: Long,
+    /** User's own note for the app, shown under its row; none is set by the engine. */
+    val customTag: String? = null,
 ) {
     /**
      * Sums both transports, e.g. 3,000 wifi plus 2,000 mobile bytes gives 5,000 total bytes.

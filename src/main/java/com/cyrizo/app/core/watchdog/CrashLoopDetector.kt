@@ -97,7 +97,8 @@ object CrashLoopDetector {
                 recent2hCrashes = recent2h.size,
                 lastCrashMs = ts,
                 lastCrashRawTs = raw,
-                avgIntervalMinutes = avgIntervalMinutes
+                avgIntervalMinutes = avgIntervalMinutes,
+                lastReason = null
             )
         }
 
@@ -112,7 +113,7 @@ object CrashLoopDetector {
         // entries get one.
         return sorted.mapIndexed { i, summary ->
             if (i < fetchReasonForTop) {
-                summary.copy(latestCrashReason = fetchLatestCrashReason(summary.lastCrashRawTs))
+                summary.copy(lastReason = fetchLatestCrashReason(summary.lastCrashRawTs))
             } else summary
         }
     }

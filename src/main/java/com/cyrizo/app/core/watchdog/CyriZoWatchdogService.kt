@@ -514,7 +514,7 @@ class CyriZoWatchdogService : Service() {
         if ((now - lastCrashLoopScanMs) >= 30 * 60 * 1000L) {
             lastCrashLoopScanMs = now
             try {
-                val apps = CrashLoopDetector.scan(this@CyriZoWatchdogService, settings.monitorOwnApps, rootAvailable = false, windowHours = 2)
+                val apps = CrashLoopDetector.scan(this@CyriZoWatchdogService, settings.monitorOwnApps)
                 // Only the first app in scan order with 3 or more crashes in the 2-hour window is
                 // handled per scan.
                 val loopingApp = apps.firstOrNull { it.recent2hCrashes >= 3 }

@@ -161,7 +161,7 @@ class VitalsTimelineDb private constructor(context: Context) :
                         StoredAlertRecord(
                             id          = c.getLong(c.getColumnIndexOrThrow("id")),
                             notifId     = c.getInt(c.getColumnIndexOrThrow("notif_id")),
-                            ts          = c.getLong(c.getColumnIndexOrThrow("ts")),
+                            timestampMs = c.getLong(c.getColumnIndexOrThrow("ts")),
                             title       = c.getString(c.getColumnIndexOrThrow("title")),
                             body        = c.getString(c.getColumnIndexOrThrow("body")),
                             detail      = c.getString(c.getColumnIndexOrThrow("detail")),
@@ -248,7 +248,7 @@ class VitalsTimelineDb private constructor(context: Context) :
                             isCharging     = c.getInt(c.getColumnIndexOrThrow("is_charging")) == 1,
                             screenOn       = if (screenOnIdx >= 0) c.getInt(screenOnIdx) == 1 else true,
                             batteryTempC   = c.getFloat(c.getColumnIndexOrThrow("temp_c")),
-                            voltageV       = c.getFloat(c.getColumnIndexOrThrow("voltage_v")),
+                            batteryVoltageV = c.getFloat(c.getColumnIndexOrThrow("voltage_v")),
                             currentMa      = c.getInt(c.getColumnIndexOrThrow("current_ma")),
                             powerWatts     = c.getFloat(c.getColumnIndexOrThrow("power_w")),
                             thermalStatus  = c.getInt(c.getColumnIndexOrThrow("thermal_status")),
@@ -292,11 +292,11 @@ class VitalsTimelineDb private constructor(context: Context) :
 
         return ChargeHealthSummary(
             totalSamples       = entries.size,
-            fullPlugSessions   = fullPlugged,
+            fullPluggedSamples = fullPlugged,
             hotChargeSamples   = hotCharge,
-            maxChargeTempC     = peakChargeTemp,
-            maxChargePowerW    = peakChargeW,
-            maxDischargeCurrentMa = peakDrainMa,
+            peakChargeTempC    = peakChargeTemp,
+            peakChargeWatts    = peakChargeW,
+            peakDrainMa        = peakDrainMa,
         )
     }
 }

@@ -28,4 +28,7 @@ data class WatchdogSettings(
     val autoBatterySaverEnabled: Boolean = false,
     /** Opt-in automation: pause fast charging when the device runs hot. Off by default. */
     val autoPauseFastChargeOnHeat: Boolean = false,
-)
+) {
+    /** CPU floor for a culprit scan: the 25% at which the service names a suspect app. */
+    val cpuThreshold: Float get() = 25f
+}

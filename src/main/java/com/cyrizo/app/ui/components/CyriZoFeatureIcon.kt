@@ -1,6 +1,10 @@
 package com.cyrizo.app.ui.components
 
 import androidx.annotation.DrawableRes
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import com.cyrizo.app.R
 import com.cyrizo.app.ui.theme.CyriZoSkin
 
@@ -149,4 +153,22 @@ enum class CyriZoFeatureIcon(
         CyriZoSkin.YELLOW -> yellow
         CyriZoSkin.WHITE  -> white
     }
+}
+
+/**
+ * Draws the feature icon's variant for skin. The drawables carry their own colours, so no tint is
+ * applied.
+ */
+@Composable
+fun CyriZoFeatureIcon(
+    icon: CyriZoFeatureIcon,
+    contentDescription: String?,
+    skin: CyriZoSkin,
+    modifier: Modifier = Modifier
+) {
+    Image(
+        painter = painterResource(icon.resFor(skin)),
+        contentDescription = contentDescription,
+        modifier = modifier
+    )
 }

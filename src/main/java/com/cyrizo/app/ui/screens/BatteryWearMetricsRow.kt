@@ -35,16 +35,16 @@ fun ColumnScope.BatteryWearMetricsRow(
         // The current is shown with abs, so only its size appears and its sign never does; for
         // example, -850 mA is shown as "850 mA".
         OneUiMetricTile(
-            title = if (vitals.isCharging) "CHARGE SPEED" else "DRAIN RATE",
+            label = if (vitals.isCharging) "CHARGE SPEED" else "DRAIN RATE",
             value = "%.1f W".format(vitals.powerWatts),
-            subtitle = "${abs(vitals.currentMa)} mA • ${"%.2f".format(vitals.batteryVoltageV)} V",
+            subvalue = "${abs(vitals.currentMa)} mA • ${"%.2f".format(vitals.batteryVoltageV)} V",
             accent = if (vitals.isCharging) OneUiColors.statusNominal else MaterialTheme.colorScheme.primary,
             modifier = Modifier.weight(1f),
         )
         OneUiMetricTile(
-            title = "BATTERY TEMP",
+            label = "BATTERY TEMP",
             value = WatchdogConfig.formatTemp(vitals.batteryTempC, settings.useFahrenheit),
-            subtitle = "${vitals.batteryPercent}% • ${vitals.thermalLabel}",
+            subvalue = "${vitals.batteryPercent}% • ${vitals.thermalLabel}",
             accent = when {
                 // This test always uses the raw Celsius value, even when Fahrenheit is shown. So
                 // 39.0 turns the tile to attention, while 38.9 stays nominal.

@@ -14,22 +14,33 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +50,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.cyrizo.app.core.apps.AppHygieneScanner
@@ -46,6 +59,11 @@ import com.cyrizo.app.core.cleaner.BrowserStorageInfo
 import com.cyrizo.app.core.cleaner.DuplicateGroup
 import com.cyrizo.app.core.cleaner.ScannedMediaFile
 import com.cyrizo.app.core.cleaner.StorageScanner
+import com.cyrizo.app.core.permissions.PermissionKey
+import com.cyrizo.app.core.permissions.PermissionStatusHelper
+import com.cyrizo.app.core.system.AndroidAppInfo
+import com.cyrizo.app.ui.components.OneUiCard
+import com.cyrizo.app.ui.components.OneUiSectionHeader
 import com.cyrizo.app.ui.components.formatBytes
 import com.cyrizo.app.ui.theme.OneUiColors
 import com.cyrizo.app.ui.theme.OneUiDimens
@@ -123,6 +141,8 @@ fun LargeFilesScreen(onStatusMessage: (String) -> Unit, modifier: Modifier = Mod
         ActivityResultContracts.StartIntentSenderForResult()
     ) { res ->
         if (res.resultCode == Activity.RESULT_OK) {
+            // Tagged so CyriZo Trash can name the tool that trashed each file.
+            selectedUris.value.forEach { CyriZoTrashTagStore.tag(context, it, "Large Files") }
             onStatusMessage("Moved selected files to Trash")
             runScan()
         }
@@ -239,6 +259,7 @@ fun DuplicatesScreen(onStatusMessage: (String) -> Unit, modifier: Modifier = Mod
         if (res.resultCode == Activity.RESULT_OK) {
             // Rescanning after the trash request is accepted rebuilds the groups and resets the
             // preselection.
+            selectedUris.value.forEach { CyriZoTrashTagStore.tag(context, it, "Duplicates") }
             onStatusMessage("Duplicate copies moved to Trash — originals kept safe")
             runScan()
         }
@@ -353,6 +374,206 @@ fun ExclusionsScreen(modifier: Modifier = Modifier) {
             // lazy list keys.
             items(exclusions.value, key = { it }) { pattern ->
                 ExclusionRow(pattern, context, exclusions)
+            }
+        }
+    }
+}
+
+// ---------- Large files and duplicates ----------
+
+/** Shown until media read access is granted; the button asks for every permission that counts. */
+@Composable
+private fun PermissionPrompt(permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
+    OneUiCard {
+        Text("Media Access Needed", style = MaterialTheme.typography.titleLarge)
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "Grant media access so CyriZo can measure your photos, videos, audio and downloads. " +
+                "Nothing is deleted until you confirm.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Spacer(Modifier.height(12.dp))
+        Button(onClick = { permLauncher.launch(requiredMediaPermissions()) }, shape = RoundedCornerShape(14.dp)) {
+            Text("Grant Access")
+        }
+    }
+}
+
+@Composable
+private fun ScanningNotice() {
+    OneUiCard {
+        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        Spacer(Modifier.height(10.dp))
+        Text("Scanning storage...", style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+@Composable
+private fun NoFilesNotice() {
+    OneUiCard {
+        Text("No large files found", style = MaterialTheme.typography.titleMedium, color = OneUiColors.statusNominal)
+        Text("No media file of 10 MB or more outside your exclusions.", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun FileListHeader(files: List<ScannedMediaFile>) {
+    OneUiSectionHeader("${files.size} large file(s) • ${formatBytes(files.sumOf { it.sizeBytes })}")
+}
+
+/** One large file; the checkbox selects it, a tap anywhere else opens it in a viewer app. */
+@Composable
+private fun FileRow(file: ScannedMediaFile, context: Context, onStatusMessage: (String) -> Unit, selectedUris: MutableState<Set<Uri>>) {
+    OneUiCard(modifier = Modifier.clickable { openMediaPreview(context, onStatusMessage, file) }) {
+        LargeFileItemContent(file.uri in selectedUris.value, file, selectedUris)(this)
+    }
+}
+
+@Composable
+private fun NoGroupsNotice() {
+    OneUiCard {
+        Text("No duplicates found", style = MaterialTheme.typography.titleMedium, color = OneUiColors.statusNominal)
+        Text("No two media files of 64 KB or more have identical content.", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun DuplicatesHeader(totalReclaimable: Long, groups: List<DuplicateGroup>) {
+    OneUiCard {
+        Text("${groups.size} duplicate group(s)", style = MaterialTheme.typography.titleMedium)
+        Text(
+            "${formatBytes(totalReclaimable)} reclaimable • the oldest copy of each is kept",
+            style = MaterialTheme.typography.bodyMedium,
+            color = OneUiColors.statusAttention
+        )
+    }
+}
+
+/** One group of identical files, oldest first, with a toggle per copy. */
+@Composable
+private fun DuplicateGroupRow(group: DuplicateGroup, selectedUris: MutableState<Set<Uri>>) {
+    OneUiCard {
+        Text("${group.files.size} copies • ${formatBytes(group.sizeBytes)} each", style = MaterialTheme.typography.titleMedium)
+        group.files.forEachIndexed { index, file ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(
+                    checked = file.uri in selectedUris.value,
+                    onCheckedChange = remember(file) { LargeFileSelectionToggle(file, selectedUris) }
+                )
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(file.displayName, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    // The first file is the oldest, the one the preselection keeps.
+                    Text(
+                        file.relativePath + if (index == 0) " • Original (oldest)" else "",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+            }
+        }
+    }
+}
+
+// ---------- Browser hub ----------
+
+/** Sizes come from storage stats, which need usage access; without it the button leads there. */
+@Composable
+private fun BrowserHubHeader(hasUsageAccess: Boolean, context: Context) {
+    OneUiCard {
+        Text("Browser Cleanup Hub", style = MaterialTheme.typography.titleLarge)
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "Installed browsers and the storage each holds. Tap a browser to clear its cache or data in App info.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        if (!hasUsageAccess) {
+            Spacer(Modifier.height(10.dp))
+            Text("Usage access is off, so sizes may show as 0 KB.", style = MaterialTheme.typography.bodySmall, color = OneUiColors.statusAttention)
+            Spacer(Modifier.height(6.dp))
+            Button(
+                onClick = { PermissionStatusHelper.openSystemPermissionScreen(context, PermissionKey.USAGE_ACCESS) },
+                shape = RoundedCornerShape(14.dp)
+            ) {
+                Text("Allow Usage Access")
+            }
+        }
+    }
+}
+
+@Composable
+private fun BrowserRow(info: BrowserStorageInfo, context: Context) {
+    OneUiCard(modifier = Modifier.clickable { AndroidAppInfo.openStorage(context, info.packageName) }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(info.appName, style = MaterialTheme.typography.titleMedium)
+                Text(
+                    "App ${formatBytes(info.appBytes)} • Data ${formatBytes(info.dataBytes)} • Cache ${formatBytes(info.cacheBytes)}",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            Text(formatBytes(info.totalBytes), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+// ---------- Exclusions ----------
+
+/** Adds the typed pattern, then reloads the list from StorageScanner so it shows the stored set. */
+@Composable
+private fun ExclusionInput(context: Context, newPattern: MutableState<String>, exclusions: MutableState<List<String>>) {
+    OneUiCard {
+        Text("Excluded paths", style = MaterialTheme.typography.titleMedium)
+        Text(
+            "Any file or folder whose path contains a pattern (case-insensitive) is skipped by every scan.",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = newPattern.value,
+                onValueChange = { newPattern.value = it },
+                label = { Text("e.g. WhatsApp or DCIM/Camera") },
+                singleLine = true,
+                modifier = Modifier.weight(1f)
+            )
+            Button(
+                onClick = {
+                    StorageScanner.addExclusion(context, newPattern.value)
+                    exclusions.value = StorageScanner.getExclusions(context)
+                    newPattern.value = ""
+                },
+                enabled = newPattern.value.isNotBlank()
+            ) {
+                Text("Add")
+            }
+        }
+    }
+}
+
+@Composable
+private fun NoExclusionsNotice() {
+    OneUiCard {
+        Text("No exclusions yet", style = MaterialTheme.typography.titleMedium)
+        Text("Every folder is scanned.", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun ExclusionRow(pattern: String, context: Context, exclusions: MutableState<List<String>>) {
+    OneUiCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(pattern, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+            TextButton(onClick = {
+                StorageScanner.removeExclusion(context, pattern)
+                exclusions.value = StorageScanner.getExclusions(context)
+            }) {
+                Text("Remove", color = OneUiColors.statusCritical)
             }
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Quarantines and deletes every selected item under the chosen tree, offers undo, then rescans.
  */
-internal suspend fun cleanSelectedItems(
+internal suspend fun cleanSelectedSystemItems(
     onStatusMessage: (String) -> Unit,
     treeUri: MutableState<Uri?>,
     items: MutableState<List<SystemCleanerItem>>,

@@ -26,7 +26,7 @@ import com.cyrizo.app.ui.theme.OneUiColors
  * uncheck together.
  */
 @Composable
-private fun ColumnScope.CorpseRowContent(
+internal fun ColumnScope.CorpseRowContent(
     item: CorpseCandidate,
     checked: Boolean,
     selectedUris: MutableState<Set<Uri>>

@@ -51,7 +51,7 @@ class CpuThrottleInspectorItem(
                 // state and never posts a message.
                 OutlinedButton(
                     onClick = {
-                        cpuThrottleInspectorScreenInspect(
+                        inspectCpuThrottle(
                             scope,
                             context,
                             loading,

@@ -1,5 +1,7 @@
 package com.cyrizo.app.ui.screens
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -26,11 +28,14 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.cyrizo.app.core.max.engine.MaxEngineManager
 import com.cyrizo.app.core.watchdog.AppCrashSummary
 import com.cyrizo.app.ui.theme.OneUiColors
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Per-package row for [CrashForensicsScreen]. */
 internal class CrashForensicsItemContent(
@@ -136,5 +141,34 @@ internal class CrashForensicsItemContent(
                 shape = RoundedCornerShape(10.dp),
             ) { Icon(Icons.Filled.FileDownload, null, Modifier.size(14.dp)); Text("Export Log", fontSize = 12.sp) }
         }
+    }
+}
+
+// The summary lines every report starts with; the copy carries only these.
+private fun crashReportText(item: AppCrashSummary): String =
+    "${item.appLabel} (${item.packageName}): ${item.totalCrashes} crashes, ${item.recent2hCrashes} in 2h, " +
+        "last ${item.lastCrashRawTs}\n${item.lastReason.orEmpty()}"
+
+private fun copyReportAction(context: Context, onStatusMessage: (String) -> Unit, item: AppCrashSummary): () -> Unit = {
+    context.getSystemService(ClipboardManager::class.java)
+        ?.setPrimaryClip(ClipData.newPlainText("crash report", crashReportText(item)))
+    onStatusMessage("Copied crash summary for ${item.appLabel}.")
+}
+
+// Shares the report the last scan exported, or the summary alone when that file is gone.
+private fun shareReportAction(context: Context, item: AppCrashSummary, onStatusMessage: (String) -> Unit): () -> Unit = {
+    val file = File(File(context.cacheDir, "crashes").apply { mkdirs() }, item.lastFileName)
+    if (!file.exists()) file.writeText(crashReportText(item))
+    shareCrashFile(context, file)
+    onStatusMessage("Sharing latest report for ${item.appLabel}.")
+}
+
+// The phone writes the full dropbox entry into its own Download folder, where the user keeps it.
+private fun exportLogAction(scope: CoroutineScope, item: AppCrashSummary, onStatusMessage: (String) -> Unit): () -> Unit = {
+    scope.launch {
+        val r = MaxEngineManager.runShell(
+            "dumpsys dropbox --print ${item.lastCrashRawTs} > /sdcard/Download/${item.lastFileName}",
+        )
+        onStatusMessage(if (r.success) "Exported to Download/${item.lastFileName}." else r.summary)
     }
 }

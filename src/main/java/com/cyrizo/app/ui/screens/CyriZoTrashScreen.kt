@@ -65,6 +65,62 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
+ * Lists the trashed images, videos and audio that this app owns or that one of its tools tagged
+ * when it sent them to the trash, newest first.
+ */
+internal suspend fun loadTrashed(context: Context): List<TrashedMediaItem> =
+    withContext(Dispatchers.IO) {
+        // Even with the annotation, older releases get an empty list rather than a failing
+        // query.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@withContext emptyList()
+        val result = mutableListOf<TrashedMediaItem>()
+        // MATCH_ONLY makes each query return trashed rows only, leaving out normal ones.
+        val args = Bundle().apply { putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_ONLY) }
+        val proj = arrayOf("_id", "_display_name", "relative_path", "_size", "owner_package_name", "datetaken", "date_expires")
+        // Images, video and audio are queried one after another and merged into a single list.
+        for (base in listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
+            // A collection that cannot be queried is skipped
+            val cursor = try {
+                context.contentResolver.query(base, proj, args, null)
+            } catch (e: Throwable) {
+                // A thrown query and a null cursor are treated alike, so a load can succeed
+                // with only some collections filled in.
+                continue
+            } ?: continue
+            // Only the query call is guarded; a missing column makes getColumnIndexOrThrow
+            // throw out of loadTrashed. The use block still closes the cursor when that
+            // happens.
+            cursor.use { c ->
+                val idCol = c.getColumnIndexOrThrow("_id")
+                val nameCol = c.getColumnIndexOrThrow("_display_name")
+                val pathCol = c.getColumnIndexOrThrow("relative_path")
+                val sizeCol = c.getColumnIndexOrThrow("_size")
+                val ownerCol = c.getColumnIndexOrThrow("owner_package_name")
+                val takenCol = c.getColumnIndexOrThrow("datetaken")
+                val expiresCol = c.getColumnIndexOrThrow("date_expires")
+                while (c.moveToNext()) {
+                    val id = c.getLong(idCol)
+                    // A null owner becomes an empty string, which never matches this app's
+                    // package name.
+                    val owner = c.getString(ownerCol) ?: ""
+                    // This URI carries the collection path as well as the id, so equal ids
+                    // from different collections give different URIs. It is used for the tag
+                    // lookup, as the list key and as the restore target.
+                    val trashedUri = ContentUris.withAppendedId(base, id)
+                    val tag = CyriZoTrashTagStore.lookup(context, trashedUri)
+                    if (owner != context.packageName && tag == "CyriZo Cleaner") continue
+                    // A missing name falls back to the id, for example "file_42". A missing
+                    // path is shown as an empty line.
+                    result.add(TrashedMediaItem(id, trashedUri, c.getString(nameCol) ?: "file_$id",
+                        c.getString(pathCol) ?: "", c.getLong(sizeCol), owner, tag,
+                        c.getLong(takenCol), c.getLong(expiresCol)))
+                }
+            }
+        }
+        result.sortedByDescending { it.dateTakenMs }
+    }
+
+/**
  * MediaStore trash queries and createTrashRequest exist only from Android R (API 30), which is why
  * the whole screen is limited to R and above.
  */
@@ -77,57 +133,9 @@ fun CyriZoTrashScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
-    var items by remember { mutableStateOf<List<TrashedMediaItem>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<TrashedMediaItem>>(emptyList()) }
+    var items by itemsState
     var selectedTool by remember { mutableStateOf("All") }
-
-    suspend fun loadTrashed(context: Context): List<TrashedMediaItem> =
-        withContext(Dispatchers.IO) {
-            // Even with the annotation, older releases get an empty list rather than a failing
-            // query.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@withContext emptyList()
-            val result = mutableListOf<TrashedMediaItem>()
-            // MATCH_ONLY makes each query return trashed rows only, leaving out normal ones.
-            val args = Bundle().apply { putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_ONLY) }
-            val proj = arrayOf("_id", "_display_name", "relative_path", "_size", "owner_package_name")
-            // Images, video and audio are queried one after another and merged into a single list.
-            for (base in listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-                // A collection that cannot be queried is skipped
-                val cursor = try {
-                    context.contentResolver.query(base, proj, args, null)
-                } catch (e: Throwable) {
-                    // A thrown query and a null cursor are treated alike, so a load can succeed
-                    // with only some collections filled in.
-                    continue
-                } ?: continue
-                // Only the query call is guarded; a missing column makes getColumnIndexOrThrow
-                // throw out of loadTrashed. The use block still closes the cursor when that
-                // happens.
-                cursor.use { c ->
-                    val idCol = c.getColumnIndexOrThrow("_id")
-                    val nameCol = c.getColumnIndexOrThrow("_display_name")
-                    val pathCol = c.getColumnIndexOrThrow("relative_path")
-                    val sizeCol = c.getColumnIndexOrThrow("_size")
-                    val ownerCol = c.getColumnIndexOrThrow("owner_package_name")
-                    while (c.moveToNext()) {
-                        val id = c.getLong(idCol)
-                        // A null owner becomes an empty string, which never matches this app's
-                        // package name.
-                        val owner = c.getString(ownerCol) ?: ""
-                        // This URI carries the collection path as well as the id, so equal ids
-                        // from different collections give different URIs. It is used for the tag
-                        // lookup, as the list key and as the restore target.
-                        val trashedUri = ContentUris.withAppendedId(base, id)
-                        val tag = CyriZoTrashTagStore.lookup(context, trashedUri)
-                        if (owner != context.packageName && tag == "CyriZo Cleaner") continue
-                        // A missing name falls back to the id, for example "file_42". A missing
-                        // path is shown as an empty line.
-                        result.add(TrashedMediaItem(id, trashedUri, c.getString(nameCol) ?: "file_$id",
-                            c.getString(pathCol) ?: "", c.getLong(sizeCol), owner, tag))
-                    }
-                }
-            }
-            result.sortedByDescending { it.dateTakenMs }
-        }
 
     // Only RESULT_OK reloads the list; a cancelled dialog leaves it as it was.
     val restoreLauncher = rememberLauncherForActivityResult(
@@ -135,7 +143,7 @@ fun CyriZoTrashScreen(
     ) { res ->
         if (res.resultCode == Activity.RESULT_OK) {
             onStatusMessage("Restored from CyriZo 30-day Trash!")
-            scope.launch { items = loadTrashed(context) }
+            scope.launch { restoreTrashedItems(context, itemsState) }
         }
     }
 
@@ -228,7 +236,7 @@ fun CyriZoTrashScreen(
                         Text(
                             text = "${fil.sizeBytes / 1024 / 1024} MB  •  ${fil.sourceTool}  •  ${fil.daysUntilPurge}d left",
                             fontSize = 9.nsp,
-                            color = OneUiColors.AccentBlue
+                            color = OneUiColors.accentBlue
                         )
                         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
                             Button(
@@ -257,10 +265,14 @@ fun DeepStorageMapAndCorpsesScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var loading by remember { mutableStateOf(true) }
-    var engineOk by remember { mutableStateOf(true) }
-    var corpses by remember { mutableStateOf<List<DeepCorpseItem>>(emptyList()) }
-    var blocks by remember { mutableStateOf<List<StorageMapBlock>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val engineOkState = remember { mutableStateOf(true) }
+    val corpsesState = remember { mutableStateOf<List<DeepCorpseItem>>(emptyList()) }
+    val blocksState = remember { mutableStateOf<List<StorageMapBlock>>(emptyList()) }
+    var loading by loadingState
+    var engineOk by engineOkState
+    var corpses by corpsesState
+    var blocks by blocksState
 
     // The storage map is only built when the corpse scan could run
     fun scan() {
@@ -307,14 +319,11 @@ fun DeepStorageMapAndCorpsesScreen(
         // The failure notice waits until loading has finished, so it does not flash while a rescan
         // is running.
         if (!engineOk && !loading) {
+            // The paused-engine card starts the Max Engine and rescans.
             item {
-                Text("Requires Shizuku active", fontSize = 10.nsp, color = OneUiColors.ErrorRed)
-                Spacer(Modifier.height(8.dp))
-                Button(
-                    onClick = { scan() },
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = OneUiComponentDims.componentShape
-                ) { Text("Try Again", fontSize = 11.nsp) }
+                with(DeepStorageMapAndCorpsesItem(scope, context, onStatusMessage, loadingState, engineOkState, corpsesState, blocksState, ::scan)) {
+                    Content()
+                }
             }
         }
 
@@ -342,7 +351,7 @@ fun DeepStorageMapAndCorpsesScreen(
                                 }
                             }
                             blocks.forEachIndexed { i, blk ->
-                                Text("■ ${blk.label}: ${blk.sizeBytes / 1024 / 1024} MB",
+                                Text("■ ${blk.name}: ${blk.sizeBytes / 1024 / 1024} MB",
                                     color = blockColors[i % blockColors.size], fontSize = 9.nsp)
                             }
                         }
@@ -368,8 +377,8 @@ fun DeepStorageMapAndCorpsesScreen(
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text(item.label, fontWeight = FontWeight.Bold, color = OneUiColors.OnSurface)
-                            Text("${item.sizeBytes / 1024 / 1024} MB • ${item.path}",
+                            Text(item.packageName, fontWeight = FontWeight.Bold, color = OneUiColors.OnSurface)
+                            Text("${item.sizeBytes / 1024 / 1024} MB • ${item.fullPath}",
                                 fontSize = 9.nsp, color = OneUiColors.TextTertiary, maxLines = 2)
                             Button(
                                 onClick = {
@@ -377,9 +386,9 @@ fun DeepStorageMapAndCorpsesScreen(
                                         // A rescan follows only a successful delete; on failure
                                         // the list is left unchanged and only the message is
                                         // shown.
-                                        val ok = MaxDeepStorageEngine.deleteCorpseAbsolute(item.fullPath, context)
+                                        val ok = MaxDeepStorageEngine.deleteDeepCorpse(item)
                                         if (ok) {
-                                            onStatusMessage("Purged ${item.label}")
+                                            onStatusMessage("Purged ${item.packageName}")
                                             scan()
                                         } else onStatusMessage("Abort: CyriZo strict isolation shield active.")
                                     }

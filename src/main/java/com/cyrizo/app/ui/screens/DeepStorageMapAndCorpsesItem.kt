@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Lazy-list item for the deep storage screen that shows the paused-engine card and lets the user
  * start the engine and rescan.
  */
-private class DeepStorageMapAndCorpsesItem(
+internal class DeepStorageMapAndCorpsesItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onStatusMessage: (String) -> Unit,
@@ -44,7 +44,7 @@ private class DeepStorageMapAndCorpsesItem(
         OneUiCard {
             Text(
                 "Max Engine is paused",
-                color = OneUiColors.StatusCritical,
+                color = OneUiColors.statusCritical,
                 style = MaterialTheme.typography.titleMedium
             )
             Spacer(Modifier.height(6.dp))

@@ -4,12 +4,12 @@ import com.cyrizo.app.ui.components.TierBadge
 import com.cyrizo.app.ui.components.CyriZoFeatureIcon
 
 /**
- * tier defaults to REGULAR, which shows the "FREE" badge.
+ * badge defaults to REGULAR, which shows the "FREE" badge.
  */
 internal data class DesktopAppIcon(
-    val title: String,
-    val featureIcon: CyriZoFeatureIcon,
-    val tier: TierBadge = TierBadge.REGULAR,
+    val name: String,
+    val icon: CyriZoFeatureIcon,
+    val badge: TierBadge = TierBadge.REGULAR,
     /** The tab this launcher icon opens, or `null` if it has none. */
-    val targetTab: Int? = null
+    val selectedTab: Int? = null
 )

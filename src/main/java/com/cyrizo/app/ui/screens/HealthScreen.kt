@@ -25,7 +25,11 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.BatteryChargingFull
 import androidx.compose.material.icons.rounded.Error
+import androidx.compose.material.icons.rounded.History
+import androidx.compose.material.icons.rounded.Shield
+import androidx.compose.material.icons.rounded.Timeline
 import androidx.compose.material.icons.rounded.NotificationsActive
 import androidx.compose.material.icons.rounded.Warning
 import androidx.compose.material3.FilledTonalButton
@@ -49,8 +53,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyrizo.app.core.vitals.DeviceVitalsSnapshot
 import com.cyrizo.app.core.vitals.HealthSeverity
+import com.cyrizo.app.core.vitals.VitalMetric
 import com.cyrizo.app.core.watchdog.CyriZoWatchdogService
 import com.cyrizo.app.ui.components.OneUiCard
+import com.cyrizo.app.ui.components.OneUiSectionHeader
+import com.cyrizo.app.ui.components.OneUiToolRow
+import com.cyrizo.app.ui.components.OneUiUsageBar
+import com.cyrizo.app.ui.components.TierBadge
 import com.cyrizo.app.ui.theme.OneUiColors
 import com.cyrizo.app.ui.theme.OneUiDimens
 import java.text.SimpleDateFormat
@@ -95,7 +104,7 @@ fun HealthScreen(
         item {
             ActiveAlertsBanner(
                 refreshKey = vitals.fetchedAtMs,
-                onInspectTimeline = { onToolClick("surface_timeline") },
+                onInspectTimeline = { onToolClick("Health Timeline") },
             )
         }
 
@@ -113,8 +122,8 @@ fun HealthScreen(
                         Icon(verdictIcon, contentDescription = null, tint = verdictColor, modifier = Modifier.size(23.dp))
                     }
                     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        Text("Overall Status", style = MaterialTheme.typography.labelSmall, color = OneUiColors.textTertiary)
-                        Text(vitals.verdict.label, style = MaterialTheme.typography.titleMedium,
+                        Text("Overall Status", style = MaterialTheme.typography.labelSmall, color = OneUiColors.TextTertiary)
+                        Text(vitals.verdict.headline, style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.SemiBold, color = verdictColor)
                     }
                 }
@@ -146,8 +155,10 @@ fun ActiveAlertsBanner(
 ) {
     val context = LocalContext.current
     // The alerts are read during composition so the first frame already shows them. The state is
-    // remembered without a key, so it changes only through the effect below or the buttons.
-    var alerts by remember { mutableStateOf(CyriZoWatchdogService.getActiveAlerts(context)) }
+    // remembered without a key, so it changes only through the effect below or the buttons. The
+    // state object itself is handed to the stop-rule buttons, which write the re-read list into it.
+    val alertsState = remember { mutableStateOf(CyriZoWatchdogService.getActiveAlerts(context)) }
+    var alerts by alertsState
 
     // The effect also runs on first composition, which repeats the read above. After that it runs
     // again only when refreshKey changes.
@@ -343,6 +354,12 @@ fun ActiveAlertsBanner(
                                     Text("Copy Package", style = MaterialTheme.typography.labelSmall)
                                 }
                             }
+                            // Stop rules for the named app: each stores its policy, dismisses
+                            // this alert and re-reads the list into the shared state.
+                            item { ThreeStrikesAlertButton(context, pkg, alert, alertsState) }
+                            item { FirstOffenceStopAlertButton(context, pkg, alert, alertsState) }
+                            item { KeepFrozenAlertButton(context, pkg, alert, alertsState) }
+                            item { ExemptAlertButton(context, pkg, alert, alertsState) }
                         }
                     }
                 }
@@ -359,5 +376,79 @@ fun ActiveAlertsBanner(
                 }
             }
         }
+    }
+}
+
+/**
+ * One category of the snapshot: its header, then a label/value line per reading. A reading that
+ * carries a used fraction also gets a usage bar, which turns to the attention colour past 90%.
+ */
+@Composable
+private fun CategorySection(category: String, metrics: List<VitalMetric>) {
+    OneUiSectionHeader(title = category)
+    OneUiCard {
+        metrics.forEachIndexed { idx, metric ->
+            if (idx > 0) Spacer(Modifier.height(10.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(metric.label, style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.weight(1f))
+                Text(metric.value, style = MaterialTheme.typography.titleSmall,
+                    fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
+            }
+            metric.usedFraction?.let { used ->
+                Spacer(Modifier.height(6.dp))
+                OneUiUsageBar(
+                    progress = used,
+                    color = if (used > 0.9f) OneUiColors.statusAttention else MaterialTheme.colorScheme.primary,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The Health tools, each row handing CyriZoApp.onToolClick a name it routes (the PRO ones go
+ * through its tier gate there).
+ */
+@Composable
+private fun RecommendationDeck(onToolClick: (String) -> Unit) {
+    OneUiSectionHeader(title = "Recommended")
+    OneUiCard {
+        OneUiToolRow(
+            icon = Icons.Rounded.Timeline,
+            iconTint = OneUiColors.accentBlue,
+            title = "Health Timeline",
+            subtitle = "Offline vitals history: heat, drain and flagged events",
+            tier = TierBadge.PRO,
+            onClick = { onToolClick("Health Timeline") },
+        )
+        OneUiToolRow(
+            icon = Icons.Rounded.BatteryChargingFull,
+            iconTint = OneUiColors.statusNominal,
+            title = "Battery Wear & Charge Health",
+            subtitle = "Charging habits that age the battery, and how to ease them",
+            tier = TierBadge.PRO,
+            onClick = { onToolClick("Battery Wear & Charge Health") },
+        )
+        OneUiToolRow(
+            icon = Icons.Rounded.Shield,
+            iconTint = OneUiColors.statusAttention,
+            title = "Overheat & Idle Drain Watchdog",
+            subtitle = "24/7 alerts for heat, screen-off drain and crash loops",
+            tier = TierBadge.PRO,
+            onClick = { onToolClick("Overheat & Idle Drain Watchdog") },
+        )
+        OneUiToolRow(
+            icon = Icons.Rounded.History,
+            iconTint = OneUiColors.accentBlue,
+            title = "App Forensic History",
+            subtitle = "Which apps used time, data and power",
+            showDivider = false,
+            onClick = { onToolClick("App Forensic History") },
+        )
     }
 }

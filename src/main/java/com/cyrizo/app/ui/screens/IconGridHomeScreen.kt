@@ -179,7 +179,7 @@ private fun VerdictStripItem(
     // Fill and border tint the same accent at different alphas, so the strip follows the severity
     // colour.
     Surface(
-        shape = RoundedCornerShape(OneUiDimens.cardCorner),
+        shape = RoundedCornerShape(OneUiDimens.cardCornerRadius),
         color = accent.copy(alpha = 0.12f),
         tonalElevation = 0.dp,
         border = BorderStroke(
@@ -206,7 +206,7 @@ private fun VerdictStripItem(
                     color = MaterialTheme.colorScheme.onSurface,
                 )
                 Text(
-                    vitals.verdict.subline,
+                    vitals.verdict.detail,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -256,10 +256,9 @@ private fun DesktopIcon(
                 }
             }
             tierBadge?.let {
-                // Shows the enum constant's name, so renaming a TierBadge constant changes the
-                // visible badge text, e.g. "PRO".
+                // Shows the badge's label, so REGULAR reads "FREE".
                 Text(
-                    it.name,
+                    it.label,
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.primary,
                     modifier = Modifier.align(Alignment.TopEnd),

@@ -74,3 +74,16 @@ internal class LargeFileItemContent(
         }
     }
 }
+
+/**
+ * The checkbox callback of one large-file row: adds the file's Uri to the shared selection when
+ * checked and removes it when unchecked, always writing a new set so readers recompose.
+ */
+internal class LargeFileSelectionToggle(
+    private val file: ScannedMediaFile,
+    private val selectedUris: MutableState<Set<Uri>>
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        selectedUris.value = if (checked) selectedUris.value + file.uri else selectedUris.value - file.uri
+    }
+}

@@ -4,7 +4,7 @@ package com.cyrizo.app.ui.screens
 data class MaxAppControlRow(
     val packageName: String,
     val label: String,
-    val isDisabled: Boolean,
+    val disabled: Boolean,
     /** Safety classification tag. */
-    val safetyTag: String
+    val statusNote: String
 )

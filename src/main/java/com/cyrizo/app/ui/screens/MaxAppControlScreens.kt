@@ -22,9 +22,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,7 +34,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.cyrizo.app.core.max.engine.MaxEngineManager
+import com.cyrizo.app.ui.components.OneUiCard
+import com.cyrizo.app.ui.components.OneUiSectionHeader
 import com.cyrizo.app.ui.theme.OneUiDimens
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -292,5 +297,83 @@ fun MaxAppControlScreen(
                 )
             }
         }
+    }
+}
+
+/**
+ * What each mode does, and a refresh that re-reads only the disabled flags through the engine, so
+ * a package frozen or restored elsewhere shows its state without rebuilding the list.
+ */
+@Composable
+private fun ToolbarItem(
+    scope: CoroutineScope,
+    context: Context,
+    mode: MaxAppControlMode,
+    engineOffline: MutableState<Boolean>,
+    rows: MutableState<List<MaxAppControlRow>>,
+) {
+    OneUiCard {
+        Text(
+            when (mode) {
+                MaxAppControlMode.DEBLOATER -> "Carrier and preload packages, frozen for your user only. Nothing is uninstalled."
+                MaxAppControlMode.FREEZER -> "Freeze a user app so it cannot run at all, then restore it with its data intact."
+                MaxAppControlMode.UNDO_LOG -> "Every package CyriZo froze, plus any the system reports disabled."
+            },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        Spacer(Modifier.height(8.dp))
+        OutlinedButton(
+            onClick = {
+                scope.launch {
+                    val res = MaxEngineManager.runShell("pm list packages -d")
+                    engineOffline.value = !res.success
+                    if (!res.success) return@launch
+                    val disabledNow = res.stdout.lines().map { it.trim().removePrefix("package:") }.toSet()
+                    val pm = context.packageManager
+                    rows.value = rows.value.map { row ->
+                        // A package gone since the load keeps its last known state.
+                        val enabled = runCatching { pm.getApplicationInfo(row.packageName, 0).enabled }.getOrDefault(true)
+                        row.copy(disabled = row.packageName in disabledNow || !enabled)
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text("Refresh Status") }
+    }
+}
+
+@Composable
+private fun EmptyStateItem(mode: MaxAppControlMode) {
+    OneUiCard {
+        Text(
+            when (mode) {
+                MaxAppControlMode.DEBLOATER -> "No carrier or preload bloat found on this phone."
+                MaxAppControlMode.FREEZER -> "No user apps to freeze."
+                MaxAppControlMode.UNDO_LOG -> "Nothing is frozen. Packages you freeze appear here for 1-tap restore."
+            },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+@Composable
+private fun RowsHeaderItem(rows: MutableState<List<MaxAppControlRow>>) {
+    OneUiSectionHeader("${rows.value.size} apps • ${rows.value.count { it.disabled }} frozen")
+}
+
+@Composable
+private fun AppRowItem(
+    row: MaxAppControlRow,
+    scope: CoroutineScope,
+    context: Context,
+    onStatusMessage: (String) -> Unit,
+    engineOffline: MutableState<Boolean>,
+    rows: MutableState<List<MaxAppControlRow>>,
+    mode: MaxAppControlMode,
+) {
+    OneUiCard {
+        MaxAppControlRowContent(row, scope, context, onStatusMessage, mode, engineOffline, rows)
     }
 }

@@ -46,8 +46,11 @@ fun MaxScreen(
     val connected = statusState.value.state == MaxEngineState.CONNECTED
     // Read once and kept across recompositions; only the ON_RESUME observer below updates it
     // afterwards.
-    var devOptionsEnabled by remember { mutableStateOf(MaxEngineManager.isDeveloperOptionsEnabled(context)) }
-    var actionFeedback by remember { mutableStateOf<String?>(null) }
+    val devOptionsState = remember { mutableStateOf(MaxEngineManager.isDeveloperOptionsEnabled(context)) }
+    var devOptionsEnabled by devOptionsState
+    // The panel's setup card writes feedback itself, so it gets the holder rather than the value.
+    val actionFeedbackState = remember { mutableStateOf<String?>(null) }
+    var actionFeedback by actionFeedbackState
 
     // Re-read developer options and engine status whenever the screen resumes
     DisposableEffect(lifecycleOwner) {
@@ -81,8 +84,8 @@ fun MaxScreen(
                 connected = connected,
                 cardSkin = skin,
                 statusState = statusState,
-                actionFeedback = actionFeedback,
-                devOptionsEnabled = devOptionsEnabled,
+                actionFeedback = actionFeedbackState,
+                devOptionsEnabled = devOptionsState,
                 onVerifyShell = {
                     coroutineScope.launch { verifyShellAccess { actionFeedback = it } }
                 },
@@ -99,7 +102,7 @@ fun MaxScreen(
     }
 }
 
-private suspend fun verifyShellAccess(actionFeedback: (String) -> Unit) {
+internal suspend fun verifyShellAccess(actionFeedback: (String) -> Unit) {
     // With &&, uname runs only if id succeeds, so success means both commands ran.
     val res = MaxEngineManager.runShell("id && uname -r")
     actionFeedback(
@@ -108,7 +111,7 @@ private suspend fun verifyShellAccess(actionFeedback: (String) -> Unit) {
     )
 }
 
-private suspend fun startMaxEngine(context: Context, actionFeedback: (String) -> Unit) {
+internal suspend fun startMaxEngine(context: Context, actionFeedback: (String) -> Unit) {
     // Shown before the suspending call so the user sees progress until the result message replaces
     // it.
     actionFeedback("Starting Max Engine...")

@@ -17,25 +17,43 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AcUnit
+import androidx.compose.material.icons.rounded.Block
 import androidx.compose.material.icons.rounded.Bolt
+import androidx.compose.material.icons.rounded.BugReport
 import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.Memory
+import androidx.compose.material.icons.rounded.Restore
+import androidx.compose.material.icons.rounded.Speed
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.cyrizo.app.core.max.engine.MaxEngineManager
 import com.cyrizo.app.core.max.engine.MaxEngineStatus
 import com.cyrizo.app.core.max.engine.MaxPairingService
+import com.cyrizo.app.ui.components.CyriZoFeatureIcon
+import com.cyrizo.app.ui.components.OneUiCard
+import com.cyrizo.app.ui.components.OneUiSectionHeader
+import com.cyrizo.app.ui.components.OneUiToolRow
+import com.cyrizo.app.ui.components.TierBadge
 import com.cyrizo.app.ui.theme.OneUiColors
 import com.cyrizo.app.ui.theme.CyriZoSkin
 import kotlinx.coroutines.CoroutineScope
@@ -225,6 +243,125 @@ private class MaxScreenCardContent(
                     shape = RoundedCornerShape(14.dp),
                 ) { Text("Check Pairing") }
             }
+        }
+    }
+}
+
+// Check Engine: the same id && uname round trip as the panel's Verify Shell.
+private suspend fun runEngineCheck(actionFeedback: MutableState<String?>) {
+    verifyShellAccess { actionFeedback.value = it }
+}
+
+// Check Pairing: once the pairing service has marked the key paired, checking it means starting
+// the engine with it; until then the card says what is still missing.
+private suspend fun runPairingCheck(context: Context, actionFeedback: MutableState<String?>) {
+    MaxEngineManager.refreshStatus(context)
+    if (MaxEngineManager.status.value.isPaired) {
+        startMaxEngine(context) { actionFeedback.value = it }
+    } else {
+        actionFeedback.value = "Not paired yet — tap Pair Once and enter the 6-digit code in the CyriZo notification."
+    }
+}
+
+/**
+ * The Max tab's engine panel: the setup card for the current state, Start / Verify once Developer
+ * Options is on, and the two opt-ins the boot receiver, the watchdog and the heartbeat read.
+ */
+@Composable
+internal fun MaxScreenPanel(
+    connected: Boolean,
+    cardSkin: CyriZoSkin,
+    statusState: State<MaxEngineStatus>,
+    actionFeedback: MutableState<String?>,
+    devOptionsEnabled: MutableState<Boolean>,
+    onVerifyShell: () -> Unit,
+    onStartEngine: () -> Unit,
+    context: Context,
+) {
+    val scope = rememberCoroutineScope()
+    // Read once; each switch then writes the engine's prefs and this state together.
+    var autoStart by remember { mutableStateOf(MaxEngineManager.isAutoStartEnabled(context)) }
+    var tcpAtBoot by remember { mutableStateOf(MaxEngineManager.isTcp5555AtBootEnabled(context)) }
+    val card = MaxScreenCardContent(connected, scope, cardSkin, statusState, actionFeedback, devOptionsEnabled, context)
+    OneUiCard {
+        val column = this
+        with(card) { column.invoke() }
+        if (devOptionsEnabled.value) {
+            Spacer(Modifier.height(10.dp))
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = onStartEngine, modifier = Modifier.weight(1f), shape = RoundedCornerShape(14.dp)) {
+                    Text("Start Engine")
+                }
+                OutlinedButton(onClick = onVerifyShell, modifier = Modifier.weight(1f), shape = RoundedCornerShape(14.dp)) {
+                    Text("Verify Shell")
+                }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        MaxOptInRow("Auto-start after reboot", "Wake the engine silently at boot and on Wi-Fi", autoStart) {
+            autoStart = it
+            MaxEngineManager.setAutoStartEnabled(context, it)
+        }
+        MaxOptInRow("Open ADB port 5555 at boot", "Lets the engine reconnect before Wireless Debugging is up", tcpAtBoot) {
+            tcpAtBoot = it
+            MaxEngineManager.setTcp5555AtBootEnabled(context, it)
+        }
+    }
+}
+
+@Composable
+private fun MaxOptInRow(title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+/** The Max tools, each row handing CyriZoApp.onToolClick a name its MAX tier gate routes. */
+@Composable
+internal fun MaxScreenTools(onToolClick: (String) -> Unit) {
+    Column {
+        OneUiSectionHeader(title = "Max Tools")
+        OneUiCard {
+            OneUiToolRow(
+                icon = Icons.Rounded.Memory, iconTint = OneUiColors.maxBadge,
+                title = "True Process X-Ray", subtitle = "Live processes by CPU; close, force-stop or kill",
+                tier = TierBadge.MAX, featureIcon = CyriZoFeatureIcon.MAX_XRAY,
+                onClick = { onToolClick("True Process X-Ray") },
+            )
+            OneUiToolRow(
+                icon = Icons.Rounded.Speed, iconTint = OneUiColors.maxBadge,
+                title = "CPU Clock & Throttling Inspector", subtitle = "Per-core frequency caps and RAM Plus swap",
+                tier = TierBadge.MAX,
+                onClick = { onToolClick("CPU Clock & Throttling Inspector") },
+            )
+            OneUiToolRow(
+                icon = Icons.Rounded.BugReport, iconTint = OneUiColors.maxBadge,
+                title = "Crash & Freeze Forensics", subtitle = "Crash loops from the system dropbox, with reports",
+                tier = TierBadge.MAX,
+                onClick = { onToolClick("Crash & Freeze Forensics") },
+            )
+            OneUiToolRow(
+                icon = Icons.Rounded.Block, iconTint = OneUiColors.maxBadge,
+                title = "Safe Reversible Debloater", subtitle = "Freeze carrier and preload bloat, nothing uninstalled",
+                tier = TierBadge.MAX,
+                onClick = { onToolClick("Safe Reversible Debloater") },
+            )
+            OneUiToolRow(
+                icon = Icons.Rounded.AcUnit, iconTint = OneUiColors.maxBadge,
+                title = "Background App Freezer", subtitle = "Stop a user app from running at all",
+                tier = TierBadge.MAX, featureIcon = CyriZoFeatureIcon.APP_FREEZER,
+                onClick = { onToolClick("Background App Freezer") },
+            )
+            OneUiToolRow(
+                icon = Icons.Rounded.Restore, iconTint = OneUiColors.maxBadge,
+                title = "1-Tap Undo Restore Log", subtitle = "Everything frozen, restored with its data",
+                tier = TierBadge.MAX, featureIcon = CyriZoFeatureIcon.UNDO_RESTORE, showDivider = false,
+                onClick = { onToolClick("1-Tap Undo Restore Log") },
+            )
         }
     }
 }

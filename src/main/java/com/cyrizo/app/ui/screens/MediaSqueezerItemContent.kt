@@ -5,6 +5,9 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,6 +20,7 @@ import androidx.compose.material.icons.rounded.Compress
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -29,6 +33,7 @@ import com.cyrizo.app.core.cleaner.SqueezeCandidate
 import com.cyrizo.app.ui.components.OneUiCard
 import com.cyrizo.app.ui.components.TierBadge
 import com.cyrizo.app.ui.components.TierPill
+import com.cyrizo.app.ui.components.formatBytes
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -82,7 +87,7 @@ class MediaSqueezerItemContent(
                             // the click handler; the button stays disabled while squeezing is
                             // true.
                             scope.launch {
-                                TrashSqueezedPhotoAction(
+                                squeezeAndTrash(
                                     context = context,
                                     trashLauncher = trashLauncher,
                                     onStatusMessage = onStatusMessage,
@@ -90,7 +95,7 @@ class MediaSqueezerItemContent(
                                     candidates = candidates,
                                     totalSavedBytes = totalSavedBytes,
                                     pendingTrashUris = pendingTrashUris,
-                                ).invoke()
+                                )
                             }
                         }
                     },
@@ -100,9 +105,52 @@ class MediaSqueezerItemContent(
                 ) {
                     // The label follows the same squeezing and candidates state that gates the
                     // button.
-                    SqueezeButtonContent(squeezing = squeezing, candidates = candidates)
+                    MediaSqueezerButtonContent(squeezing = squeezing, candidates = candidates)
                 }
             }
         }
     }
+}
+
+/**
+ * One candidate's row: its name, size and dimensions, and a button that squeezes just this photo.
+ */
+internal class MediaSqueezerRowContent(
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val candidate: SqueezeCandidate,
+    private val launcher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    private val onStatusMessage: (String) -> Unit,
+    private val totalSavedBytes: MutableState<Long>,
+    private val pendingTrashUris: MutableState<List<Uri>>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            // Weight 1 gives the text column all width the button doesn't use, keeping the button
+            // at the row's end.
+            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                Text(candidate.displayName, style = MaterialTheme.typography.titleMedium)
+                // Size, pixel dimensions and relative path share one line, separated by bullets.
+                Text("${formatBytes(candidate.sizeBytes)} • ${candidate.width}×${candidate.height} • ${candidate.relativePath}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+            OutlinedButton(
+                onClick = remember(scope, context, candidate, launcher, onStatusMessage) {
+                    TrashSqueezeCandidateAction(scope, context, candidate, launcher, onStatusMessage, totalSavedBytes, pendingTrashUris)
+                },
+                shape = RoundedCornerShape(10.dp),
+            ) {
+                OutlinedButtonLabel()
+            }
+        }
+    }
+}
+
+@Composable
+private fun OutlinedButtonLabel() {
+    Text("Squeeze")
 }

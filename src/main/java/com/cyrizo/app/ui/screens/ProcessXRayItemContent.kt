@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.cyrizo.app.core.max.engine.MaxEngineManager
 import com.cyrizo.app.core.max.engine.MaxPairingService
 import com.cyrizo.app.ui.components.OneUiCard
 import com.cyrizo.app.ui.theme.OneUiColors
@@ -42,7 +43,7 @@ internal class ProcessXRayItemContent(
             // Must only be composed while errorMsg is non-null, because a null value throws here.
             Text(
                 errorMsg.value!!,
-                color = OneUiColors.StatusCritical,
+                color = OneUiColors.statusCritical,
                 style = MaterialTheme.typography.titleMedium
             )
             Spacer(Modifier.height(6.dp))
@@ -101,4 +102,21 @@ internal class ProcessXRayItemContent(
             }
         }
     }
+}
+
+/**
+ * The offline card's Start Engine: starts the engine, reports its message, then reloads the list
+ * through the same holders, which shows the processes or the reason it still can't.
+ */
+internal fun ProcessXRayLaunchBlock(
+    context: Context,
+    onStatusMessage: (String) -> Unit,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    errorMsg: MutableState<String?>,
+    processes: MutableState<List<XRayProcessRow>>
+): suspend CoroutineScope.() -> Unit = {
+    val (_, msg) = MaxEngineManager.startServerViaWirelessAdb(context)
+    onStatusMessage(msg)
+    loadTop(scope, context, loading, errorMsg, processes)
 }

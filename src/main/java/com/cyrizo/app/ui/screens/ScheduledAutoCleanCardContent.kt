@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Draws the scheduled auto-clean controls from shared state. Every control writes a copy of the
  * current settings with one field changed, so other fields carry over.
  */
-private class ScheduledAutoCleanCardContent(
+internal class ScheduledAutoCleanCardContent(
     private val context: Context,
     private val scope: CoroutineScope,
     private val onStatusMessage: (String) -> Unit,

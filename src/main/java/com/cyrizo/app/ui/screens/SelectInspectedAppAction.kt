@@ -6,7 +6,7 @@ import com.cyrizo.app.core.apps.AuditedAppInfo
 /**
  * Each call selects the captured app, recomposing readers of inspectedApp.
  */
-private class SelectInspectedAppAction(
+internal class SelectInspectedAppAction(
     private val inspectedApp: MutableState<AuditedAppInfo?>,
     private val app: AuditedAppInfo,
 ) : () -> Unit {

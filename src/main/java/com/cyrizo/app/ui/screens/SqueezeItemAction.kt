@@ -1,6 +1,7 @@
 package com.cyrizo.app.ui.screens
 
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -17,6 +18,7 @@ class SqueezeItemAction(
     private val trashLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     private val onStatusMessage: (String) -> Unit,
     private val totalSavedBytes: MutableState<Long>,
+    private val pendingTrashUris: MutableState<List<Uri>>,
 ) {
     suspend operator fun invoke() {
         val (newUri, saved) = SmartPhotoEngine.squeezePhoto(context, item)
@@ -24,6 +26,9 @@ class SqueezeItemAction(
         // positive saving, or an older device all end in the status message.
         if (newUri != null && saved > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             totalSavedBytes.value = saved
+            // Set before the prompt launches, so the screen's launcher result knows which original
+            // went to the trash.
+            pendingTrashUris.value = listOf(item.uri)
             // The true flag asks to trash the original rather than restore it.
             val pi = MediaStore.createTrashRequest(
                 context.contentResolver,

@@ -1,6 +1,7 @@
 package com.cyrizo.app.ui.screens
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableState
@@ -16,13 +17,14 @@ internal class TrashSqueezeCandidateAction(
     private val context: Context,
     private val candidate: SqueezeCandidate,
     private val launcher: androidx.activity.compose.ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
-    private val onStatusMessage: (String?) -> Unit,
+    private val onStatusMessage: (String) -> Unit,
     private val totalSavedBytes: MutableState<Long>,
+    private val pendingTrashUris: MutableState<List<Uri>>,
 ) : () -> Unit {
     override fun invoke() {
         // The trash call runs in a coroutine so the click handler returns immediately.
         scope.launch {
-            trashSqueezeCandidate(context, candidate, launcher, onStatusMessage, totalSavedBytes)
+            SqueezeItemAction(context, candidate, launcher, onStatusMessage, totalSavedBytes, pendingTrashUris).invoke()
         }
     }
 }

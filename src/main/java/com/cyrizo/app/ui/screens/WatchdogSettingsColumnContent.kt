@@ -23,9 +23,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.cyrizo.app.core.system.AndroidAppInfo
+import com.cyrizo.app.core.tier.TierManager
 import com.cyrizo.app.core.vitals.DeviceVitalsSnapshot
 import com.cyrizo.app.core.watchdog.WatchdogConfig
 import com.cyrizo.app.core.watchdog.WatchdogSettings
+import com.cyrizo.app.ui.components.OneUiCard
+import com.cyrizo.app.ui.components.TierBadge
+import com.cyrizo.app.ui.components.TierPill
 
 /**
  * This is a ColumnScope extension, so its rows stack inside the caller's Column. Every change goes
@@ -83,6 +88,20 @@ private fun ColumnScope.SettingsTabContent(
         onValueChange = { updateWatchdogSettings(context, settings, settings.value.copy(tempAlertC = it)) },
         valueRange = 42f..48f,
         steps = 5,
+    )
+
+    // The screen-off drain alert sits with the heat alert: both are thresholds the service checks
+    // on every pass. steps = 8 over 600..2400 gives 10 stops, 200 mA apart.
+    Text(
+        "Screen-off Drain Alert: ${settings.value.drainAlertMa} mA",
+        color = MaterialTheme.colorScheme.onSurface,
+        style = MaterialTheme.typography.titleMedium,
+    )
+    Slider(
+        value = settings.value.drainAlertMa.toFloat().coerceIn(600f, 2400f),
+        onValueChange = { updateWatchdogSettings(context, settings, settings.value.copy(drainAlertMa = it.toInt())) },
+        valueRange = 600f..2400f,
+        steps = 8,
     )
 
     Spacer(Modifier.height(6.dp))
@@ -195,6 +214,17 @@ private fun ColumnScope.SettingsTabContent(
     }
 }
 
+// The pickers' labels read the stored hours, so a pick shows at once.
+@Composable
+private fun quietStartButtonLabel(settings: MutableState<WatchdogSettings>) {
+    Text("Quiet from ${WatchdogConfig.formatHour(settings.value.quietHoursStartHour)}")
+}
+
+@Composable
+private fun quietEndButtonLabel(settings: MutableState<WatchdogSettings>) {
+    Text("Until ${WatchdogConfig.formatHour(settings.value.quietHoursEndHour)}")
+}
+
 // Picking a start hour also turns quiet hours on.
 private fun openQuietStartPicker(context: Context, settings: MutableState<WatchdogSettings>) {
     // Only the hour is kept. The dialog opens at minute 0, any chosen minute is dropped, and false
@@ -237,4 +267,135 @@ private fun openQuietEndPicker(context: Context, settings: MutableState<Watchdog
         0,
         false,
     ).show()
+}
+
+// The service's on/off switch: turning it on saves and starts the service, off stops it.
+@Composable
+internal fun WatchdogSettingsHeader(
+    context: Context,
+    onStatusMessage: (String) -> Unit,
+    settings: MutableState<WatchdogSettings>,
+) {
+    OneUiCard {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("24/7 Watchdog", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleLarge)
+                    Spacer(Modifier.width(8.dp))
+                    TierPill(TierBadge.PRO)
+                }
+                Text(
+                    "Watches heat, screen-off drain and crash loops in the background and alerts you.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Spacer(Modifier.width(8.dp))
+            Switch(
+                checked = settings.value.enabled,
+                onCheckedChange = {
+                    updateWatchdogSettings(context, settings, settings.value.copy(enabled = it))
+                    onStatusMessage(if (it) "Watchdog started" else "Watchdog stopped")
+                },
+            )
+        }
+    }
+}
+
+@Composable
+internal fun WatchdogSettingsToggles(
+    vitals: DeviceVitalsSnapshot,
+    context: Context,
+    settings: MutableState<WatchdogSettings>,
+) {
+    OneUiCard {
+        SettingsTabContent(vitals, context, settings)
+    }
+}
+
+// What the service may do on its own about a runaway app. Auto-stop is a Max feature, gated the
+// same way as the battery automations.
+@Composable
+internal fun WatchdogSettingsActions(
+    context: Context,
+    onStatusMessage: (String) -> Unit,
+    settings: MutableState<WatchdogSettings>,
+) {
+    OneUiCard {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Auto-stop Runaway Apps", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
+                    Spacer(Modifier.width(8.dp))
+                    TierPill(TierBadge.MAX)
+                }
+                Text(
+                    "When the phone overheats, turns on Battery Saver and stops the app using 45%+ CPU; freezes apps that hit their crash-loop stop rule.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Spacer(Modifier.width(8.dp))
+            Switch(
+                checked = settings.value.autoKillRunawayEnabled,
+                onCheckedChange = {
+                    if (!TierManager.isMax()) { onStatusMessage("Requires Max tier (switch in Gear Settings)"); return@Switch }
+                    updateWatchdogSettings(context, settings, settings.value.copy(autoKillRunawayEnabled = it))
+                    onStatusMessage(if (it) "Auto-stop enabled" else "Auto-stop disabled")
+                },
+            )
+        }
+
+        Spacer(Modifier.height(8.dp))
+        HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+        Spacer(Modifier.height(8.dp))
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text("Monitor Our Own Apps", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
+                Text(
+                    "Lets the watchdog flag our companion apps as culprits too.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Spacer(Modifier.width(8.dp))
+            Switch(
+                checked = settings.value.monitorOwnApps,
+                onCheckedChange = { updateWatchdogSettings(context, settings, settings.value.copy(monitorOwnApps = it)) },
+            )
+        }
+    }
+}
+
+// One UI puts unused apps to sleep, which would stop the service; the note is shown on Samsung
+// phones only and opens this app's details page, where battery use can be set to Unrestricted.
+@Composable
+internal fun WatchdogSettingsSamsungNote(isSamsung: Boolean, context: Context) {
+    if (!isSamsung) return
+    OneUiCard {
+        Text("Samsung: keep the Watchdog awake", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
+        Text(
+            "In App info → Battery, choose Unrestricted, and keep CyriZo off Sleeping apps so One UI doesn't stop the Watchdog.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        Spacer(Modifier.height(8.dp))
+        OutlinedButton(
+            onClick = { AndroidAppInfo.open(context, context.packageName) },
+            shape = RoundedCornerShape(10.dp),
+        ) { Text("Open App Info") }
+    }
 }

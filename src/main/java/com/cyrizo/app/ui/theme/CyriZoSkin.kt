@@ -3,7 +3,14 @@ package com.cyrizo.app.ui.theme
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AcUnit
+import androidx.compose.material.icons.rounded.Eco
+import androidx.compose.material.icons.rounded.LocalFireDepartment
+import androidx.compose.material.icons.rounded.WaterDrop
+import androidx.compose.material.icons.rounded.WbSunny
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import com.cyrizo.app.R
 import com.cyrizo.app.core.logging.AppLogger
 import com.cyrizo.app.widget.CyriZoStatusWidget
@@ -81,6 +88,24 @@ enum class CyriZoSkin(
         emblemResId = R.drawable.cyrizo_emblem_white,
         aliasClassName = "com.cyrizo.app.MainActivityWhite"
     );
+
+    /**
+     * The skin that follows this one in declaration order; WHITE wraps round to BLUE.
+     */
+    val switchActionLabel: String
+        get() = entries[(ordinal + 1) % entries.size].displayName
+
+    /**
+     * One symbol per skin, drawn on the selected swatch and the skin button, so the choice also
+     * reads without its colour.
+     */
+    fun skinIcon(): ImageVector = when (this) {
+        BLUE   -> Icons.Rounded.WaterDrop
+        GREEN  -> Icons.Rounded.Eco
+        RED    -> Icons.Rounded.LocalFireDepartment
+        YELLOW -> Icons.Rounded.WbSunny
+        WHITE  -> Icons.Rounded.AcUnit
+    }
 
     /**
      * The file and key are private to this companion, so the widget reads the skin only through

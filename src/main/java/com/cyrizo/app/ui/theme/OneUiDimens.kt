@@ -7,9 +7,9 @@ import androidx.compose.ui.unit.dp
  * Shared spacing constants in dp, so sizes scale with screen density.
  */
 object OneUiDimens {
-    val ScreenHorizontalPadding: Dp = 16.dp
-    val CardCornerRadius: Dp        = 22.dp
-    val CardPadding: Dp             = 18.dp
-    val SectionSpacing: Dp          = 14.dp
+    val screenHorizontalPadding: Dp = 16.dp
+    val cardCornerRadius: Dp        = 22.dp
+    val cardPadding: Dp             = 18.dp
+    val sectionSpacing: Dp          = 14.dp
     val ItemSpacing: Dp             = 10.dp
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Base dark scheme; CyriZoTheme replaces primary, onPrimary, secondary and outline per skin.
  */
 private val DarkColors = darkColorScheme(
-    primary            = OneUiColors.AccentBlue,
+    primary            = OneUiColors.accentBlue,
     onPrimary          = Color.White,
     surface            = OneUiColors.DarkCard,
     surfaceVariant     = OneUiColors.DarkCardAlt,
@@ -28,7 +28,7 @@ private val DarkColors = darkColorScheme(
 )
 
 private val LightColors = lightColorScheme(
-    primary            = OneUiColors.AccentBlue,
+    primary            = OneUiColors.accentBlue,
     onPrimary          = Color.White,
     surface            = OneUiColors.LightCard,
     surfaceVariant     = OneUiColors.LightCardAlt,

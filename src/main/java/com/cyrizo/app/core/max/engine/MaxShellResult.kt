@@ -13,4 +13,8 @@ data class MaxShellResult(
     val exitCode: Int,
     val stdout: String,
     val stderr: String,
-)
+) {
+    /** One line for a status message: the error text first, else the output, else the exit code. */
+    val summary: String
+        get() = stderr.trim().ifEmpty { stdout.trim() }.ifEmpty { "Exit code $exitCode" }
+}

@@ -1,0 +1,85 @@
+package com.cyrizo.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.cyrizo.app.stubs.DocumentTreeProviderStandIn
+import com.cyrizo.app.stubs.MediaProviderStandIn
+import com.cyrizo.stubs.phone.PhoneStandIn
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start command, not a test of a job: with the phone stand-ins of stubs/ running and
+ * registered, Robolectric creates CyriZoApplication from the manifest and launches MainActivity as
+ * Android does; the splash plays through, then the texts on screen are printed and the screen is
+ * saved as a PNG (target/app-start.png, or -Dappstart.png=<file>).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AppStart {
+
+    companion object {
+        private var phone: PhoneStandIn? = null
+
+        @JvmStatic
+        @BeforeClass
+        fun startPhone() {
+            phone = PhoneStandIn.start(Files.createTempDirectory("cyrizo-phone").toFile())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopPhone() {
+            phone?.stop()
+        }
+    }
+
+    @Test
+    fun start() {
+        Robolectric.buildContentProvider(MediaProviderStandIn::class.java).create("media").get()
+        Robolectric.buildContentProvider(DocumentTreeProviderStandIn::class.java)
+            .create(DocumentTreeProviderStandIn.providerInfo()).get()
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The splash takes about 8 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+
+        val root = activity.window.decorView
+        println("On screen:")
+        texts(root).forEach { println("  $it") }
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File(System.getProperty("appstart.png") ?: "target/app-start.png")
+        png.absoluteFile.parentFile.mkdirs()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen saved to ${png.absolutePath}")
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.children.flatMap { texts(it) }
+}

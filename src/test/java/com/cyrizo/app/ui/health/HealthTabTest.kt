@@ -1,0 +1,72 @@
+package com.cyrizo.app.ui.health
+
+import android.content.Context
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.cyrizo.app.MainActivity
+import com.cyrizo.app.core.tier.CyriZoTier
+import com.cyrizo.app.core.tier.TierManager
+import com.cyrizo.app.core.watchdog.AppStrikePolicy
+import com.cyrizo.app.core.watchdog.StopRulesEngine
+import com.cyrizo.app.core.watchdog.VitalsTimelineDb
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Health tab as MainActivity shows it, on the phone's own battery and the watchdog's alerts. */
+@RunWith(RobolectricTestRunner::class)
+class HealthTabTest {
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() = forgetTimelineDb()
+
+    @Test
+    fun showsVerdictAndCategoriesAndRoutesARecommendation() {
+        setBattery(ctx, pct = 80, tempC = 45f, charging = false)
+        TierManager.setTier(ctx, CyriZoTier.PRO)
+        rule.openApp()
+
+        rule.onNodeWithText("Device Running Hot (45.0°C)").assertExists()
+        rule.onNodeWithText("BATTERY").assertExists()
+        rule.onNodeWithText("45.0°C").assertExists()
+        // The deck's row goes through CyriZoApp's router to the timeline screen.
+        rule.scrollAndClick(anchor = "Overall Status", text = "Health Timeline")
+        rule.onNodeWithText("Offline Vitals Timeline").assertExists()
+    }
+
+    @Test
+    fun alertButtonSetsItsStopRuleAndDismissesTheAlert() {
+        setBattery(ctx, pct = 60, tempC = 30f, charging = false)
+        VitalsTimelineDb.get(ctx).recordAlert(
+            4401, "Runaway app: Hotloop", "Hotloop used 60% CPU", "Hotloop used 60% CPU", isUrgent = true,
+            packageName = "com.example.hotloop",
+        )
+        rule.openApp()
+        rule.onNodeWithText("Runaway app: Hotloop").assertExists()
+
+        // The stop-rule buttons sit at the end of the alert's row of actions.
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("App Info")))
+            .performScrollToNode(hasText("Exempt"))
+        rule.onNodeWithText("Exempt").performClick()
+        rule.waitForIdle()
+
+        assertEquals(AppStrikePolicy.EXEMPT, StopRulesEngine.getPolicy(ctx, "com.example.hotloop"))
+        assertTrue(VitalsTimelineDb.get(ctx).getUndismissedAlerts().isEmpty())
+        rule.onNodeWithText("Runaway app: Hotloop").assertDoesNotExist()
+    }
+}
