@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode
  * The README's start command, not a test of a job: with the phone stand-ins of stubs/ running and
  * registered, Robolectric creates CyriZoApplication from the manifest and launches MainActivity as
  * Android does; the splash plays through, then the texts on screen are printed and the screen is
- * saved as a PNG (target/app-start.png, or -Dappstart.png=<file>).
+ * saved as a PNG (target/app-start.png, or -Dappstart.png=<file>), its texts beside it
+ * (target/app-start.txt).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,17 +60,24 @@ class AppStart {
             .create(DocumentTreeProviderStandIn.providerInfo()).get()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // The splash takes about 8 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-
         val root = activity.window.decorView
-        println("On screen:")
-        texts(root).forEach { println("  $it") }
+        // The splash runs about 8 s. Part of its wait is a coroutine delay, which keeps real time
+        // here, so the clock moves in short steps with short real pauses until the splash (its
+        // tagline) has gone, for at most 60 s of its time.
+        var steps = 0
+        while ("UTILITY TO THE MAX" in texts(root) && steps++ < 600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        // Printed, and kept beside the PNG, since surefire may send a test's output to a file.
+        val shown = "On screen:\n" + texts(root).joinToString("") { "  $it\n" }
+        println(shown)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File(System.getProperty("appstart.png") ?: "target/app-start.png")
         png.absoluteFile.parentFile.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(png.absoluteFile.parentFile, png.nameWithoutExtension + ".txt").writeText(shown)
         println("Screen saved to ${png.absolutePath}")
     }
 

@@ -42,7 +42,7 @@ class CyriZoStatusWidgetTest {
 
     /** The badge's drawable, or null while it is hidden. */
     private fun badge(root: View): Int? {
-        val badge = root.findViewById<ImageView>(R.id.widget_badge)
+        val badge = root.findViewById<ImageView>(R.id.widget_badge)!!
         return if (badge.visibility == View.VISIBLE) shadowOf(badge.drawable).createdFromResId else null
     }
 
@@ -50,9 +50,9 @@ class CyriZoStatusWidgetTest {
     fun placedWidgetShowsSkinEmblemTemperatureAndBattery() {
         WatchdogTestBench.battery(app, percent = 64, tempC = 31.4f)
         val root = widgets.getViewFor(widgets.createWidget(CyriZoStatusWidget::class.java, R.layout.widget_status_icon))
-        assertEquals("31°C • 64%", root.findViewById<TextView>(R.id.widget_label).text.toString())
+        assertEquals("31°C • 64%", root.findViewById<TextView>(R.id.widget_label)!!.text.toString())
         assertEquals(R.drawable.cyrizo_emblem_red,
-            shadowOf(root.findViewById<ImageView>(R.id.widget_emblem).drawable).createdFromResId)
+            shadowOf(root.findViewById<ImageView>(R.id.widget_emblem)!!.drawable).createdFromResId)
         assertEquals(null, badge(root))
     }
 

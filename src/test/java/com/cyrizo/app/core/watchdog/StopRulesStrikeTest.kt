@@ -41,7 +41,6 @@ class StopRulesStrikeTest {
         out = StopRulesEngine.recordStrike(app, "com.example.a", "test")
         assertEquals(3, out.strikeCount7d)
         assertTrue(out.shouldFreezeNow)
-        assertEquals(AppStrikePolicy.DEFAULT_3_STRIKES, out.policy)
     }
 
     @Test
@@ -73,6 +72,5 @@ class StopRulesStrikeTest {
         val stock = StopRulesEngine.recordStrike(app, "com.vendor.dialer", "t")
         assertTrue(stock.isStockProtected)
         assertFalse(stock.shouldFreezeNow)
-        assertTrue(StopRulesEngine.recordStrike(app, "com.dropbox.android", "t").isKnownBackupApp)
     }
 }

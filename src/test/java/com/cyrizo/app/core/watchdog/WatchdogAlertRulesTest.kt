@@ -3,13 +3,7 @@ package com.cyrizo.app.core.watchdog
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.cyrizo.app.core.vitals.DeviceVitalsSnapshot
-import com.cyrizo.app.core.watchdog.CyriZoWatchdogService.Companion.ALERT_CHARGE_ID
-import com.cyrizo.app.core.watchdog.CyriZoWatchdogService.Companion.ALERT_CRASH_LOOP_ID
-import com.cyrizo.app.core.watchdog.CyriZoWatchdogService.Companion.ALERT_DRAIN_ID
-import com.cyrizo.app.core.watchdog.CyriZoWatchdogService.Companion.ALERT_HEAT_ID
-import com.cyrizo.app.core.watchdog.CyriZoWatchdogService.Companion.ALERT_LOW_BAT_ID
-import com.cyrizo.app.core.watchdog.CyriZoWatchdogService.Companion.ALERT_SPIKE_ID
-import com.cyrizo.app.core.watchdog.CyriZoWatchdogService.Companion.ALERT_WARM_ID
+import com.cyrizo.app.core.watchdog.CyriZoWatchdogService.Companion as Ids
 import com.cyrizo.app.core.watchdog.WatchdogTestBench.settings
 import com.cyrizo.app.core.watchdog.WatchdogTestBench.snap
 import com.cyrizo.stubs.phone.PhoneStandIn
@@ -80,10 +74,10 @@ class WatchdogAlertRulesTest {
         }
         val st = settings(tempAlertC = 45f, autoKill = true)
         tick(snap(tempC = 44.9f), st)
-        assertNull(alertRow(ALERT_HEAT_ID))
+        assertNull(alertRow(Ids.ALERT_HEAT_ID))
 
         assertTrue(tick(snap(tempC = 45f), st)!!.startsWith("Urgent heat: 45.0°C"))
-        val first = alertRow(ALERT_HEAT_ID)!!
+        val first = alertRow(Ids.ALERT_HEAT_ID)!!
         assertTrue(first.isUrgent)
         assertEquals("com.example.burner", first.packageName)
 
@@ -93,11 +87,11 @@ class WatchdogAlertRulesTest {
         assertTrue(note, note.startsWith("Max auto-protected at 46.0°C: enabled Low Power Mode & stopped & paused com.example.burner"))
         assertEquals("1", phone!!.getSetting("global", "low_power"))
         assertTrue(phone!!.packageFlags("com.example.burner")!!.containsAll(setOf("stopped", "suspended")))
-        assertTrue(alertRow(ALERT_HEAT_ID)!!.title.startsWith("CyriZo Protected Your Phone"))
+        assertTrue(alertRow(Ids.ALERT_HEAT_ID)!!.title.startsWith("CyriZo Protected Your Phone"))
 
         passMinutes(16)
         tick(snap(tempC = 46f), st)
-        assertTrue(alertRow(ALERT_HEAT_ID)!!.title.startsWith("Phone Overheating"))
+        assertTrue(alertRow(Ids.ALERT_HEAT_ID)!!.title.startsWith("Phone Overheating"))
     }
 
     @Test
@@ -108,9 +102,9 @@ class WatchdogAlertRulesTest {
         passMinutes(4)
         tick(snap(currentMa = -1100), screenOn = false)
         assertNull(tick(drain, screenOn = false))
-        assertNull(alertRow(ALERT_DRAIN_ID))
+        assertNull(alertRow(Ids.ALERT_DRAIN_ID))
         assertEquals("Sustained screen-off drain: 1500 mA", tick(drain, screenOn = false))
-        assertTrue(alertRow(ALERT_DRAIN_ID)!!.isUrgent)
+        assertTrue(alertRow(Ids.ALERT_DRAIN_ID)!!.isUrgent)
         // A screen-on tick resets the count.
         tick(drain, screenOn = true)
         assertNull(tick(drain, screenOn = false))
@@ -119,23 +113,23 @@ class WatchdogAlertRulesTest {
     @Test
     fun chargeLimitAndLowBatteryRemindAtTheirLevelsEveryThirtyMinutes() {
         tick(snap(percent = 79, charging = true))
-        assertNull(alertRow(ALERT_CHARGE_ID))
+        assertNull(alertRow(Ids.ALERT_CHARGE_ID))
         tick(snap(percent = 80, charging = true))
-        val charge = alertRow(ALERT_CHARGE_ID)!!
+        val charge = alertRow(Ids.ALERT_CHARGE_ID)!!
         assertFalse(charge.isUrgent)
         assertTrue(charge.detail.startsWith("Currently plugged in"))
         passMinutes(20)
         tick(snap(percent = 85, charging = true))
-        assertEquals(charge.id, alertRow(ALERT_CHARGE_ID)!!.id)
+        assertEquals(charge.id, alertRow(Ids.ALERT_CHARGE_ID)!!.id)
         passMinutes(11)
         tick(snap(percent = 85, charging = true))
-        assertNotEquals(charge.id, alertRow(ALERT_CHARGE_ID)!!.id)
+        assertNotEquals(charge.id, alertRow(Ids.ALERT_CHARGE_ID)!!.id)
 
         tick(snap(percent = 0))
         tick(snap(percent = 16))
-        assertNull(alertRow(ALERT_LOW_BAT_ID))
+        assertNull(alertRow(Ids.ALERT_LOW_BAT_ID))
         tick(snap(percent = 15))
-        assertEquals("Low Battery Guardrail (15%)", alertRow(ALERT_LOW_BAT_ID)!!.title)
+        assertEquals("Low Battery Guardrail (15%)", alertRow(Ids.ALERT_LOW_BAT_ID)!!.title)
     }
 
     @Test
@@ -144,7 +138,7 @@ class WatchdogAlertRulesTest {
         val st = settings(autoSaver = true)
         tick(snap(percent = 12), st)
         assertEquals("1", phone!!.getSetting("global", "low_power"))
-        assertTrue(alertRow(ALERT_LOW_BAT_ID)!!.body.startsWith("Power Saving Mode was enabled"))
+        assertTrue(alertRow(Ids.ALERT_LOW_BAT_ID)!!.body.startsWith("Power Saving Mode was enabled"))
         // Off again only from 25% (low level + 10) or on the charger.
         tick(snap(percent = 24), st)
         assertEquals("1", phone!!.getSetting("global", "low_power"))
@@ -157,10 +151,10 @@ class WatchdogAlertRulesTest {
         tick(snap(tempC = 43f))
         passMinutes(14)
         tick(snap(tempC = 43f))
-        assertNull(alertRow(ALERT_WARM_ID))
+        assertNull(alertRow(Ids.ALERT_WARM_ID))
         passMinutes(1)
         assertTrue(tick(snap(tempC = 43f))!!.startsWith("Sustained warmth (15m)"))
-        assertEquals("Phone Warm for 15m (43.0°C)", alertRow(ALERT_WARM_ID)!!.title)
+        assertEquals("Phone Warm for 15m (43.0°C)", alertRow(Ids.ALERT_WARM_ID)!!.title)
 
         // A cooler tick restarts the count.
         db.dismissAllStoredAlerts()
@@ -169,7 +163,7 @@ class WatchdogAlertRulesTest {
         tick(snap(tempC = 43f))
         passMinutes(14)
         tick(snap(tempC = 43f))
-        assertNull(alertRow(ALERT_WARM_ID))
+        assertNull(alertRow(Ids.ALERT_WARM_ID))
     }
 
     @Test
@@ -188,10 +182,10 @@ class WatchdogAlertRulesTest {
         StopRulesEngine.setPolicy(app, "com.example.looper", AppStrikePolicy.FIRST_OFFENCE_STOP)
         val note = tick(snap(currentMa = -1500), settings(autoKill = true), screenOn = false)
 
-        assertEquals("Startup Spike: com.example.looper", alertRow(ALERT_SPIKE_ID)!!.title)
+        assertEquals("Startup Spike: com.example.looper", alertRow(Ids.ALERT_SPIKE_ID)!!.title)
         // The crash-loop rule runs last, so its note is the tick's note.
         assertEquals("Crash loop: looper (3x/2h, strike 1)", note)
-        val loop = alertRow(ALERT_CRASH_LOOP_ID)!!
+        val loop = alertRow(Ids.ALERT_CRASH_LOOP_ID)!!
         assertEquals("Paused Crash-Looping App: looper", loop.title)
         assertEquals("com.example.looper", loop.packageName)
         assertTrue(loop.detail, loop.detail.endsWith("• Cause: java.lang.IllegalStateException: boom"))

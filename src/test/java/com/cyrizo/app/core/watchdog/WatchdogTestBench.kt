@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import moe.shizuku.manager.adb.AdbKey
 import moe.shizuku.manager.adb.AdbPairingClient
 import moe.shizuku.manager.adb.PreferenceAdbKeyStore
+import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 
 /** The phone as the watchdog tests set it up: battery broadcast, Max Engine on the phone stand-in, a fresh timeline. */
@@ -27,9 +28,11 @@ object WatchdogTestBench {
         return phone
     }
 
-    /** The sticky ACTION_BATTERY_CHANGED the phone keeps: level %, tenths of °C, millivolts. */
+    /** The sticky ACTION_BATTERY_CHANGED the phone keeps (level %, tenths of °C, millivolts) and its current in µA. */
     @Suppress("DEPRECATION")
-    fun battery(context: Context, percent: Int, tempC: Float, charging: Boolean = false) {
+    fun battery(context: Context, percent: Int, tempC: Float, charging: Boolean = false, currentUa: Int = -350_000) {
+        shadowOf(context.getSystemService(BatteryManager::class.java))
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, currentUa)
         context.sendStickyBroadcast(
             Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, percent)
@@ -45,7 +48,9 @@ object WatchdogTestBench {
 
     /** The timeline is a process-wide singleton; each test gets its own over this test's files. */
     fun freshDb(context: Context): VitalsTimelineDb {
-        VitalsTimelineDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val field = VitalsTimelineDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as VitalsTimelineDb?)?.close()
+        field.set(null, null)
         return VitalsTimelineDb.get(context)
     }
 
@@ -74,6 +79,6 @@ object WatchdogTestBench {
     ) = WatchdogSettings(
         enabled = true, useFahrenheit = false, tempAlertC = tempAlertC, drainAlertMa = 1200,
         respectDndSilentVisual = true, chargeLimitAlarmEnabled = true, chargeLimitPercent = 80,
-        autoKillRunawayEnabled = autoKill, autoBatterySaverEnabled = autoSaver, monitorOwnApps = false,
+        autoKillRunawayEnabled = autoKill, autoBatterySaverEnabled = autoSaver,
     )
 }

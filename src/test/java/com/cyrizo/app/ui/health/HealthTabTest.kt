@@ -60,8 +60,10 @@ class HealthTabTest {
         rule.onNodeWithText("Runaway app: Hotloop").assertExists()
 
         // The stop-rule buttons sit at the end of the alert's row of actions.
-        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("App Info")))
-            .performScrollToNode(hasText("Exempt"))
+        rule.onNode(
+            hasScrollToNodeAction() and hasAnyDescendant(hasText("App Info")) and
+                !hasAnyDescendant(hasText("Overall Status")),
+        ).performScrollToNode(hasText("Exempt"))
         rule.onNodeWithText("Exempt").performClick()
         rule.waitForIdle()
 

@@ -15,11 +15,17 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.cyrizo.app.core.cleaner.AutoCleanCadence
 import com.cyrizo.app.core.cleaner.AutoCleanConfig
+import com.cyrizo.app.core.max.engine.MaxEngineManager
 import com.cyrizo.app.ui.screens.CyriZoTrashScreen
 import com.cyrizo.app.ui.screens.CyriZoTrashTagStore
+import com.cyrizo.app.ui.screens.DeepStorageMapAndCorpsesScreen
 import com.cyrizo.app.ui.screens.MediaSqueezerScreen
 import com.cyrizo.app.ui.screens.ScheduledAutoCleanScreen
 import com.cyrizo.app.ui.screens.SmartPhotoCleanupScreen
+import com.cyrizo.stubs.phone.PhoneStandIn
+import moe.shizuku.manager.adb.AdbKey
+import moe.shizuku.manager.adb.AdbPairingClient
+import moe.shizuku.manager.adb.PreferenceAdbKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -166,5 +172,36 @@ class MediaToolScreensTest {
         assertTrue(messages.last(), messages.last().contains("reclaimed"))
         assertTrue(AutoCleanConfig.load(phone.app).lastRunSummary.endsWith(messages.last()))
         assertFalse(junk.exists())
+    }
+
+    @Test
+    fun deepCorpsesListsUninstalledPackagesFoldersAndDeletesOne() {
+        val device = PhoneStandIn.start(tmp.newFolder("phone"))
+        try {
+            // The phone was paired once, as the pairing service does; the engine is not running yet.
+            val key = AdbKey(PreferenceAdbKeyStore(MaxEngineManager.enginePrefs(phone.app)), "cyrizo")
+            assertTrue(AdbPairingClient("127.0.0.1", device.pairingPort, device.pairingCode, key).start())
+            MaxEngineManager.markPaired(phone.app)
+            File(device.sdcard, "Android/data/com.gone.game/files/save.bin").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(3 shl 20))
+            File(device.sdcard, "Android/obb/com.old.maps/main.obb").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1 shl 20))
+            File(device.sdcard, "Android/data/${phone.app.packageName}/cache.bin").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1 shl 20))
+            compose.setContent { DeepStorageMapAndCorpsesScreen({ messages += it }) }
+
+            waitForText("Start Max Engine")
+            compose.onNodeWithText("Start Max Engine").performClick()
+            waitForText("com.old.maps")
+            assertTrue(messages.first(), messages.first().startsWith("Max Engine is running"))
+            compose.onNodeWithText("🩻 Deep Corpses & Bloat (2)").assertExists()
+            compose.onNodeWithText("■ Android/data: 4 MB", substring = true).assertExists()
+
+            // Largest first: the game's folder.
+            compose.onAllNodesWithText("🔥 Eliminate")[0].performClick()
+            waitForText("🩻 Deep Corpses & Bloat (1)")
+            assertEquals("Purged com.gone.game", messages.last())
+            assertFalse(File(device.sdcard, "Android/data/com.gone.game").exists())
+            assertTrue(File(device.sdcard, "Android/data/${phone.app.packageName}").exists())
+        } finally {
+            device.stop()
+        }
     }
 }

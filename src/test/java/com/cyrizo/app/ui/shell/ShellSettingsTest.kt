@@ -55,7 +55,7 @@ class ShellSettingsTest {
 
         rule.activityRule.scenario.recreate()
         // The splash plays again; the disclosures were already accepted.
-        rule.mainClock.advanceTimeBy(10_000)
+        rule.mainClock.advanceTimeBy(SPLASH_MS)
         rule.openSettings()
         rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Light"))
         rule.onNode(hasText("Light") and isSelected()).assertExists()
@@ -65,9 +65,11 @@ class ShellSettingsTest {
     fun logsCopyAndClear() {
         AppLogger.i(AppLogger.Category.UI, "shell marker")
         rule.scrollAndClick("Copy logs")
-        val clip = rule.activity.getSystemService(ClipboardManager::class.java).primaryClip
+        val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip
         assertTrue(clip!!.getItemAt(0).text.contains("shell marker"))
 
+        // The copy's snackbar sits over the button row until it times out.
+        rule.mainClock.advanceTimeBy(5_000)
         rule.scrollAndClick("Clear all logs")
         rule.onNodeWithText("Delete all logs").performClick()
         rule.waitForIdle()

@@ -24,7 +24,7 @@ class ShellStartTest {
 
     @Test
     fun splashThenOnboardingThenHealthTab() {
-        rule.mainClock.advanceTimeBy(10_000)
+        rule.mainClock.advanceTimeBy(SPLASH_MS)
         rule.onNodeWithText("Welcome to CyriZo").assertExists()
         rule.onNodeWithText("I accept + continue").assertExists()
         rule.passStart()

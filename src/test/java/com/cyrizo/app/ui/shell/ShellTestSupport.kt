@@ -9,15 +9,21 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.cyrizo.app.MainActivity
 
+const val SPLASH_MS = 15_000L
+
 typealias ShellRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** Runs the splash to its end and accepts the disclosures with [button]. */
+/**
+ * Runs the splash to its end (its stages take 6.9 s; with the clock here standing still it also
+ * waits its 3.2 s minimum on top, then fades out for 1 s) and accepts the disclosures with [button].
+ */
 fun ShellRule.passStart(button: String = "I accept + continue") {
-    mainClock.advanceTimeBy(10_000)
+    mainClock.advanceTimeBy(SPLASH_MS)
     onNodeWithText(button).performClick()
     waitForIdle()
 }
@@ -36,10 +42,10 @@ fun ShellRule.openSettings() {
     waitForIdle()
 }
 
-/** Scrolls the screen's list to the first node with [text] and taps it. */
+/** Scrolls the screen's list to the first node with [text] (inside its item too) and taps it. */
 fun ShellRule.scrollAndClick(text: String) {
     onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-    onAllNodes(hasText(text)).onFirst().performClick()
+    onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
     waitForIdle()
 }
 
