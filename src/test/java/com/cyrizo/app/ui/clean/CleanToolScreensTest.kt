@@ -10,12 +10,15 @@ import android.content.pm.PackageInfo
 import android.os.Process
 import android.os.storage.StorageManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.cyrizo.app.core.cleaner.DeepCleanerEngine
 import com.cyrizo.app.core.cleaner.StorageScanner
@@ -73,6 +76,8 @@ class CleanToolScreensTest {
 
     private fun waitForMessage(text: String) = compose.waitUntil(20_000) { text in messages }
 
+    private fun list() = compose.onNode(hasScrollToIndexAction())
+
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
     /** Answers the system's trash dialog with "Allow", as the phone's consent screen does. */
@@ -90,8 +95,8 @@ class CleanToolScreensTest {
         phone.sized("DCIM/small.jpg", 2 * mb)
         val bigUri = runBlocking { StorageScanner.scanLargeFiles(phone.app) }.first().uri
         compose.setContent { LargeFilesScreen({ messages += it }) }
-        waitForText("2 large file(s)", substring = true)
-        compose.onNodeWithText("huge.zip").assertExists()
+        waitForText("huge.zip")
+        compose.onNodeWithText("2 LARGE FILE(S) • 42 MB").assertExists()
         assertTrue(gone("small.jpg"))
         // Rows run largest first, so the first checkbox is big.mp4's.
         compose.onAllNodes(isToggleable())[0].performClick()
@@ -167,16 +172,15 @@ class CleanToolScreensTest {
         phone.dir("Download/Empty")
         DeepCleanerEngine.saveTreeUri(phone.app, DocumentTreeProviderStandIn.treeUri("Download"))
         compose.setContent { SystemCleanerScreen({ messages += it }) }
-        waitForText("old.apk")
-        compose.onNodeWithText("cache.tmp").assertExists()
-        compose.onNodeWithText("Empty").assertExists()
-        // Log files are a REVIEW filter, off until switched on.
-        assertTrue(gone("debug.log"))
+        // Log files are a REVIEW filter, off until switched on, so three of the four are junk.
+        waitForText("Clean 3 Item(s) Safely")
+        for (name in listOf("3 ITEM(S) • 1 KB", "Empty", "old.apk", "cache.tmp")) list().performScrollToNode(hasText(name))
         compose.onNodeWithText("Clean 3 Item(s) Safely").performClick()
         waitForMessage("Cleaned 3 item(s) — tap Undo to restore files")
         val download = File(phone.root, "Download")
         assertEquals(setOf("debug.log", "notes.pdf"), download.list()!!.toSet())
         assertEquals(2, File(phone.app.filesDir, "cyrizo_trash").list()!!.size)
+        list().performScrollToNode(hasText("Undo (2)"))
         compose.onNodeWithText("Undo (2)").performClick()
         waitForMessage("Restored 2 file(s) from CyriZo Trash")
         assertTrue(File(download, "old.apk").readBytes().contentEquals(apk))

@@ -1,13 +1,8 @@
 package com.cyrizo.app.ui.health
 
 import android.content.Context
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.cyrizo.app.MainActivity
 import com.cyrizo.app.core.tier.CyriZoTier
@@ -45,7 +40,7 @@ class HealthTabTest {
         rule.onNodeWithText("BATTERY").assertExists()
         rule.onNodeWithText("45.0°C").assertExists()
         // The deck's row goes through CyriZoApp's router to the timeline screen.
-        rule.scrollAndClick(anchor = "Overall Status", text = "Health Timeline")
+        rule.scrollAndClick("Health Timeline")
         rule.onNodeWithText("Offline Vitals Timeline").assertExists()
     }
 
@@ -60,12 +55,7 @@ class HealthTabTest {
         rule.onNodeWithText("Runaway app: Hotloop").assertExists()
 
         // The stop-rule buttons sit at the end of the alert's row of actions.
-        rule.onNode(
-            hasScrollToNodeAction() and hasAnyDescendant(hasText("App Info")) and
-                !hasAnyDescendant(hasText("Overall Status")),
-        ).performScrollToNode(hasText("Exempt"))
-        rule.onNodeWithText("Exempt").performClick()
-        rule.waitForIdle()
+        rule.scrollAndClick("Exempt", horizontal = true)
 
         assertEquals(AppStrikePolicy.EXEMPT, StopRulesEngine.getPolicy(ctx, "com.example.hotloop"))
         assertTrue(VitalsTimelineDb.get(ctx).getUndismissedAlerts().isEmpty())

@@ -3,7 +3,8 @@ package com.cyrizo.app.ui.health
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -44,13 +45,14 @@ internal fun ComposeTestRule.openApp() {
     waitForIdle()
 }
 
-/** Scrolls the lazy list that holds [anchor] until a node with [text] in it is composed. */
-internal fun ComposeTestRule.scrollTo(anchor: String, text: String) {
-    onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(anchor))).performScrollToNode(hasText(text, substring = true))
+/** Scrolls the screen's lazy list (or, [horizontal], its lazy row) until a node with [text] in it is composed. */
+internal fun ComposeTestRule.scrollTo(text: String, horizontal: Boolean = false) {
+    val axis = if (horizontal) SemanticsProperties.HorizontalScrollAxisRange else SemanticsProperties.VerticalScrollAxisRange
+    onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(axis)).performScrollToNode(hasText(text, substring = true))
 }
 
-internal fun ComposeTestRule.scrollAndClick(anchor: String, text: String) {
-    scrollTo(anchor, text)
+internal fun ComposeTestRule.scrollAndClick(text: String, horizontal: Boolean = false) {
+    scrollTo(text, horizontal)
     onNodeWithText(text).performClick()
     waitForIdle()
 }

@@ -1,11 +1,13 @@
 package com.cyrizo.app.ui.health
 
+import android.app.AppOpsManager
 import android.app.Application
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Process
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -52,7 +54,7 @@ class HealthToolsTest {
     fun watchdogSwitchSavesAndStartsThenStopsTheService() {
         setBattery(ctx, pct = 70, tempC = 30f, charging = false)
         rule.openApp()
-        rule.scrollAndClick(anchor = "Overall Status", text = "Overheat & Idle Drain Watchdog")
+        rule.scrollAndClick("Overheat & Idle Drain Watchdog")
 
         val enabled = rule.onAllNodes(isToggleable()).onFirst()
         enabled.assertIsOff()
@@ -78,14 +80,14 @@ class HealthToolsTest {
             arrayOf<Any>(System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000, "Three days old"),
         )
         rule.openApp()
-        rule.scrollAndClick(anchor = "Overall Status", text = "Health Timeline")
+        rule.scrollAndClick("Health Timeline")
 
         rule.onNodeWithText("1 samples logged").assertExists()
-        rule.scrollTo("Offline Vitals Timeline", "Fresh check")
+        rule.scrollTo("Fresh check")
         rule.onNodeWithText("Three days old").assertDoesNotExist()
-        rule.scrollAndClick("Offline Vitals Timeline", "7 Days")
+        rule.scrollAndClick("7 Days")
         rule.onNodeWithText("2 samples logged").assertExists()
-        rule.scrollTo("Offline Vitals Timeline", "Three days old")
+        rule.scrollTo("Three days old")
     }
 
     @Test
@@ -94,10 +96,10 @@ class HealthToolsTest {
         setBattery(ctx, pct = 100, tempC = 41f, charging = true, currentMa = 1500)
         repeat(2) { VitalsTimelineDb.get(ctx).recordSample(DeviceVitalsReader.readSnapshot(ctx)) }
         rule.openApp()
-        rule.scrollAndClick(anchor = "Overall Status", text = "Battery Wear & Charge Health")
+        rule.scrollAndClick("Battery Wear & Charge Health")
 
         rule.onNodeWithText("CHARGE SPEED").assertExists()
-        rule.scrollTo("CHARGE SPEED", "Charging Habits — Needs Attention")
+        rule.scrollTo("Charging Habits — Needs Attention")
         rule.onNodeWithText("during 2 logged checks this week", substring = true).assertExists()
         rule.onNodeWithText("above 102°F during 2 checks (peak 105.8°F)", substring = true).assertExists()
     }
@@ -121,14 +123,17 @@ class HealthToolsTest {
                     .setLastTimeStamp(now - 60_000).setLastTimeUsed(now - 60_000).setTotalTimeInForeground(fg).build(),
             )
         }
+        // Usage Access is the user's to grant; here it was refused.
+        shadowOf(ctx.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, AppOpsManager.MODE_IGNORED)
         rule.openApp()
-        rule.scrollAndClick(anchor = "Overall Status", text = "App Forensic History")
+        rule.scrollAndClick("App Forensic History")
         // The report loads off the main thread; its rows appear once it is in.
-        rule.waitUntil(10_000) { runCatching { rule.scrollTo("History View", "Foreground: 2h 0m • Background/service: 0s") }.isSuccess }
-        rule.scrollTo("History View", "Usage Access is off")
+        rule.waitUntil(10_000) { runCatching { rule.scrollTo("Foreground: 2h 0m • Background/service: 0s") }.isSuccess }
+        rule.scrollTo("Usage Access is off")
 
         // Export hands on the table in the chosen order, Most Used: two hours ahead of one.
-        rule.scrollAndClick("History View", "Export Report")
+        rule.scrollAndClick("Export Report")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")

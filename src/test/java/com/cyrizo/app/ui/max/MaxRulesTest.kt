@@ -70,7 +70,7 @@ class MaxRulesTest {
         compose.onNodeWithText("Carrier / Preload (Safe to Freeze)").assertExists()
         // The phone lists the carrier package disabled, so it offers Restore, not Freeze.
         compose.onNodeWithText("Restore").assertExists()
-        compose.onNodeWithText("2 apps • 1 frozen").assertExists()
+        compose.onNodeWithText("2 APPS • 1 FROZEN").assertExists()
         assertTrue(compose.onAllNodesWithText("Fan Club").fetchSemanticsNodes().isEmpty())
         assertTrue(compose.onAllNodesWithText("Settings").fetchSemanticsNodes().isEmpty())
     }

@@ -42,8 +42,8 @@ class MaxTestPhone : ExternalResource() {
     }
 
     /** Installs [pkg] on the phone's pm and in Android's package manager alike. */
-    fun install(pkg: String, label: String, system: Boolean = false, vararg flags: String) {
-        phone.addPackage(pkg, 10_000 + pkg.length, *flags)
+    fun install(pkg: String, label: String, system: Boolean = false, vararg phoneFlags: String) {
+        phone.addPackage(pkg, 10_000 + pkg.length, *phoneFlags)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
             versionName = "1.0"
@@ -59,6 +59,3 @@ class MaxTestPhone : ExternalResource() {
 
 internal fun ComposeTestRule.waitForText(text: String) =
     waitUntil(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-internal fun ComposeTestRule.waitForNoText(text: String) =
-    waitUntil(30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }

@@ -145,10 +145,13 @@ class MaxToolScreensTest {
         compose.onNodeWithText("Protected system process").assertExists()
         compose.onNodeWithText("Force Stop").performClick()
 
-        compose.waitForNoText("PID 812")
-        assertTrue(messages.contains("Force-stopped Notes"))
+        // The reload after the stop lists what still runs: the protected process alone.
+        compose.waitUntil(30_000) { messages.contains("Force-stopped Notes") }
+        compose.waitUntil(30_000) {
+            compose.onAllNodesWithText("system_server • PID 640 • system").fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodesWithText("PID 812", substring = true).fetchSemanticsNodes().isEmpty()
+        }
         assertTrue("stopped" in phone.phone.packageFlags("com.example.notes")!!)
-        compose.onNodeWithText("system_server • PID 640 • system").assertExists()
     }
 
     @Test
@@ -168,7 +171,9 @@ class MaxToolScreensTest {
         compose.onNodeWithText("CPU1: 2.40 GHz / 2.40 GHz (100%)").assertExists()
         compose.onNodeWithText("ACTIVE").assertExists()
         // The swap table is the phone's /proc/swaps, header line first.
-        compose.waitForText(File("/proc/swaps").readLines().first().substringBefore('\t').trim())
+        val swapHeader = File("/proc/swaps").readLines().first().substringBefore('\t').trim()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(swapHeader, substring = true))
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Limit to 75%"))
 
         compose.onNodeWithText("Limit to 75%").performClick()
         compose.waitForText("CPU1: 1.80 GHz / 2.40 GHz (75%)")

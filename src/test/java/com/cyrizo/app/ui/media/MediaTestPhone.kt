@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.cyrizo.app.stubs.MediaProviderStandIn
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -25,6 +27,9 @@ class MediaTestPhone(val root: File) {
         MediaProviderStandIn.root = root
         media = Robolectric.buildContentProvider(MediaProviderStandIn::class.java).create("media").get()
     }
+
+    /** Robolectric starts no content provider: WorkManager gets here what its startup provider gives it on a phone. */
+    fun startWorkManager() = WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
 
     /** Writes a 96×96 photo (PNG unless the name says .jpg) taken at [takenMs]. */
     fun photo(path: String, takenMs: Long, size: Int = 96, luma: (Int, Int) -> Int): File {

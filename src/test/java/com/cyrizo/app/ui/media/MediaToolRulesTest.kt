@@ -9,6 +9,8 @@ import com.cyrizo.app.core.cleaner.SmartPhotoBucket
 import com.cyrizo.app.core.cleaner.SmartPhotoEngine
 import com.cyrizo.app.ui.screens.TrashedMediaItem
 import kotlinx.coroutines.runBlocking
+import androidx.work.impl.WorkManagerImpl
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,6 +31,9 @@ class MediaToolRulesTest {
     val tmp = TemporaryFolder()
 
     private val t0 = 1_700_000_000_000L
+
+    @After
+    fun tearDown() = WorkManagerImpl.setDelegate(null)
 
     @Test
     fun photoBucketsFollowTheHeuristics() {
@@ -76,6 +81,7 @@ class MediaToolRulesTest {
     @Test
     fun cadenceSetsTheWorkersIntervalAndDisablingCancelsIt() {
         val phone = MediaTestPhone(tmp.newFolder("sdcard"))
+        phone.startWorkManager()
         val start = AutoCleanConfig.load(phone.app).copy(enabled = true, cadence = AutoCleanCadence.WEEKLY)
         fun work() = WorkManager.getInstance(phone.app).getWorkInfosForUniqueWork("cyrizo_scheduled_autoclean").get()
 

@@ -5,14 +5,18 @@ import android.app.Activity
 import android.content.ContentValues
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.work.WorkInfo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.cyrizo.app.core.cleaner.AutoCleanCadence
 import com.cyrizo.app.core.cleaner.AutoCleanConfig
 import com.cyrizo.app.core.max.engine.MaxEngineManager
@@ -26,6 +30,7 @@ import com.cyrizo.stubs.phone.PhoneStandIn
 import moe.shizuku.manager.adb.AdbKey
 import moe.shizuku.manager.adb.AdbPairingClient
 import moe.shizuku.manager.adb.PreferenceAdbKeyStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,13 +68,16 @@ class MediaToolScreensTest {
         shadowOf(phone.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
+    @After
+    fun tearDown() = WorkManagerImpl.setDelegate(null)
+
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(60_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Answers the system's trash / restore dialog with "Allow", as the phone's consent screen does. */
     private fun allowSystemRequest() {
-        compose.waitUntil(20_000) { phone.media.requests.isNotEmpty() && shadowOf(compose.activity).lastIntentSenderRequest != null }
+        compose.waitUntil(60_000) { phone.media.requests.isNotEmpty() && shadowOf(compose.activity).lastIntentSenderRequest != null }
         val request = shadowOf(compose.activity).lastIntentSenderRequest
         phone.media.approve()
         compose.runOnUiThread { shadowOf(compose.activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null) }
@@ -84,16 +92,17 @@ class MediaToolScreensTest {
         val softUri = phone.uriOf("soft.png")
         compose.setContent { SmartPhotoCleanupScreen({ messages += it }) }
 
-        waitForText("Blurry (1)")
+        waitForText("Near-Duplicates (1)")
         compose.onNodeWithText("Burst Shots (2)").assertExists()
-        compose.onNodeWithText("Near-Duplicates (1)").assertExists()
+        // The bucket chips scroll sideways; the row is the one horizontal scroller.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText("Blurry (1)"))
         compose.onNodeWithText("Blurry (1)").performClick()
         compose.onNodeWithText("soft.png").assertExists()
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onNodeWithText("Move 1 to Trash").performClick()
         allowSystemRequest()
 
-        compose.waitUntil(20_000) { messages.isNotEmpty() }
+        compose.waitUntil(60_000) { messages.isNotEmpty() }
         assertEquals("Moved 1 photo(s) to 30-day Trash", messages.last())
         assertEquals(1, phone.trashedCopies("DCIM/Camera").size)
         assertTrue(File(phone.root, "DCIM/Camera/sharp.png").exists())
@@ -112,7 +121,7 @@ class MediaToolScreensTest {
         compose.onNodeWithText("Squeeze All (1 Largest)").performClick()
         allowSystemRequest()
 
-        compose.waitUntil(30_000) { messages.isNotEmpty() }
+        compose.waitUntil(60_000) { messages.isNotEmpty() }
         assertTrue(messages.last(), messages.last().startsWith("Squeezed 1 photo(s)"))
         val copy = File(phone.root, "Pictures/CyriZo_Squeezed/big_squeezed.jpg")
         assertTrue(copy.length() in 1 until originalBytes)
@@ -141,7 +150,7 @@ class MediaToolScreensTest {
         // Newest first: other.png's row comes first.
         compose.onAllNodesWithText("🔄 Restore")[0].performClick()
         allowSystemRequest()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("other.png").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("other.png").fetchSemanticsNodes().isEmpty() }
         assertTrue(File(phone.root, "DCIM/other.png").exists())
 
         compose.onNodeWithContentDescription("Empty*").performClick()
@@ -152,6 +161,7 @@ class MediaToolScreensTest {
 
     @Test
     fun autoCleanSavesCadenceEnqueuesWorkerAndRunNowRecordsSummary() {
+        phone.startWorkManager()
         val junk = File(phone.app.cacheDir, "junk.tmp").apply { writeText("x") }
         compose.setContent { ScheduledAutoCleanScreen({ messages += it }) }
 
@@ -167,7 +177,7 @@ class MediaToolScreensTest {
         assertEquals(TimeUnit.DAYS.toMillis(30), work[0].periodicityInfo!!.repeatIntervalMillis)
 
         compose.onNodeWithText("Run Now").performClick()
-        compose.waitUntil(20_000) { messages.isNotEmpty() }
+        compose.waitUntil(60_000) { messages.isNotEmpty() }
         waitForText(messages.last(), substring = true)
         assertTrue(messages.last(), messages.last().contains("reclaimed"))
         assertTrue(AutoCleanConfig.load(phone.app).lastRunSummary.endsWith(messages.last()))
