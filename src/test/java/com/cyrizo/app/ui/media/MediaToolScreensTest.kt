@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -117,7 +119,7 @@ class MediaToolScreensTest {
         val bigUri = phone.uriOf("big.jpg")
         compose.setContent { MediaSqueezerScreen({ messages += it }) }
 
-        waitForText("Squeeze All (1 Largest)")
+        try { waitForText("Squeeze All (1 Largest)") } catch (t: Throwable) { println("SIZE ${big.length()} TREE " + compose.onRoot().printToString()); throw t }
         compose.onNodeWithText("Squeeze All (1 Largest)").performClick()
         allowSystemRequest()
 
