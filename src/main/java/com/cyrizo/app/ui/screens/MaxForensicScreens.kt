@@ -44,7 +44,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.cyrizo.app.core.max.engine.MaxEngineManager
@@ -58,7 +57,6 @@ import com.cyrizo.app.ui.theme.OneUiColors
 import com.cyrizo.app.ui.theme.OneUiDimens
 import java.io.File
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -142,6 +140,9 @@ fun ProcessXRayScreen(
                     onForceStop = ProcessXRayForceStopHandler(
                         scope, row, onStatusMessage, context, loadingState, errorState, processesState,
                     ),
+                    // The row's body acts through the same holders, so its actions land in this list.
+                    scope = scope, onStatusMessage = onStatusMessage, context = context,
+                    loadingState = loadingState, errorState = errorState, processesState = processesState,
                 )
             }
         }
@@ -488,6 +489,8 @@ fun CrashForensicsScreen(
                             else "No exported crash file found for ${row.appLabel}.",
                         )
                     },
+                    // The row's copy, share and export report through the screen's status line.
+                    onStatusMessage = onStatusMessage, context = context, scope = scope,
                 )
             }
         }
@@ -529,33 +532,18 @@ private fun ProcessXRayRow(
     onKill: () -> Unit,
     onChallenge: () -> Unit,
     onForceStop: () -> Unit,
+    scope: CoroutineScope,
+    onStatusMessage: (String) -> Unit,
+    context: Context,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    processesState: MutableState<List<XRayProcessRow>>,
 ) {
     // A CPU figure top prints oddly colours as nominal.
     val cpuVal = row.cpuPercent.toFloatOrNull() ?: 0f
     OneUiCard {
-        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Column(modifier = Modifier.weight(1f)) {
-                Text(row.friendlyName, style = MaterialTheme.typography.titleMedium)
-                Text(
-                    "${row.rawName} • PID ${row.pid} • ${row.user}",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            Column(horizontalAlignment = Alignment.End) {
-                Text(
-                    "${row.cpuPercent}% CPU",
-                    style = MaterialTheme.typography.titleMedium,
-                    fontWeight = FontWeight.Bold,
-                    color = when {
-                        cpuVal >= 35f -> OneUiColors.statusCritical
-                        cpuVal >= 15f -> OneUiColors.statusAttention
-                        else -> OneUiColors.statusNominal
-                    },
-                )
-                Text("RAM ${row.ramDisplay}", style = MaterialTheme.typography.bodySmall)
-            }
-        }
+        // The second version's body: name, PID, user, CPU and RAM, and its own requests.
+        ProcessXRayRowContent(row, cpuVal, scope, onStatusMessage, context, loadingState, errorState, processesState)(this)
         // Protected processes get no actions at all; the lock line says why.
         Spacer(Modifier.height(8.dp))
         if (row.isProtectedSystem) {
@@ -718,31 +706,20 @@ private fun CrashForensicsEmpty() {
 }
 
 @Composable
-private fun CrashSummaryRow(row: AppCrashSummary, timeFmt: SimpleDateFormat, onExport: () -> Unit) {
+private fun CrashSummaryRow(
+    row: AppCrashSummary,
+    timeFmt: SimpleDateFormat,
+    onExport: () -> Unit,
+    onStatusMessage: (String) -> Unit,
+    context: Context,
+    scope: CoroutineScope,
+) {
     // Same loop bar as the watchdog's crash-loop alert.
     val isLoop = row.recent2hCrashes >= 3
+    val intervalStr = row.avgIntervalMinutes?.let { " • every ~$it min" } ?: ""
     OneUiCard {
-        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(row.appLabel, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                Text(row.packageName, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-            Text(
-                if (isLoop) "${row.recent2hCrashes}x/2h LOOP" else "${row.totalCrashes} crashes",
-                color = if (isLoop) OneUiColors.statusCritical else OneUiColors.statusAttention,
-                style = MaterialTheme.typography.labelMedium,
-                fontWeight = FontWeight.Bold,
-            )
-        }
-        Text(
-            "${row.totalCrashes} total" + (row.avgIntervalMinutes?.let { " • every ~$it min" } ?: "") +
-                " • Last: ${timeFmt.format(Date(row.lastCrashMs))}",
-            style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-        row.lastReason?.let {
-            Text(it, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace, color = OneUiColors.accentBlue)
-        }
+        // The fuller row: counts, last reason, and its copy, share and export-log actions.
+        with(CrashForensicsItemContent(row, intervalStr, timeFmt, isLoop, context, onStatusMessage, scope)) { Content() }
         Spacer(Modifier.height(8.dp))
         OutlinedButton(onClick = onExport, shape = RoundedCornerShape(10.dp)) { Text("Share Report") }
     }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * Draws one process row with its name, PID, user, CPU and RAM. Cmdline and terminate buttons are
  * added only for processes that are not protected system processes.
  */
-private class ProcessXRayRowContent(
+internal class ProcessXRayRowContent(
     private val proc: XRayProcessRow,
     private val cpuVal: Float,
     private val scope: CoroutineScope,

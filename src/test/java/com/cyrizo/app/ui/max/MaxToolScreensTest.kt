@@ -195,6 +195,7 @@ class MaxToolScreensTest {
 
         compose.waitForText("3x/2h LOOP")
         compose.onNodeWithText("java.lang.IllegalStateException: boom 10").assertExists()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Share Report"))
         compose.onNodeWithText("Share Report").performClick()
 
         assertEquals("Sharing latest report for Notes.", messages.last())
