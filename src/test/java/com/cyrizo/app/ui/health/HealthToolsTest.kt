@@ -47,6 +47,10 @@ class HealthToolsTest {
     @Before
     fun setUp() {
         forgetTimelineDb()
+        // FileProvider keeps its roots per authority for the whole process, while each Robolectric
+        // test gets a new data folder: start every test with no roots remembered.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         TierManager.setTier(ctx, CyriZoTier.PRO)
     }
 

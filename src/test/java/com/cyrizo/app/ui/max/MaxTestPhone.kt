@@ -27,6 +27,10 @@ class MaxTestPhone : ExternalResource() {
     lateinit var phone: PhoneStandIn
 
     override fun before() {
+        // FileProvider keeps its roots per authority for the whole process, while each Robolectric
+        // test gets a new data folder: start every test with no roots remembered.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         phone = PhoneStandIn.start(Files.createTempDirectory("cyrizo-max").toFile())
         val key = AdbKey(PreferenceAdbKeyStore(MaxEngineManager.enginePrefs(app)), "cyrizo")
