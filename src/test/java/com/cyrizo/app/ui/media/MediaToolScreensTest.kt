@@ -14,8 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -119,8 +117,9 @@ class MediaToolScreensTest {
         val bigUri = phone.uriOf("big.jpg")
         compose.setContent { MediaSqueezerScreen({ messages += it }) }
 
-        try { waitForText("Squeeze All (1 Largest)") } catch (t: Throwable) { println("SIZE ${big.length()} TREE " + compose.onRoot().printToString()); throw t }
-        compose.onNodeWithText("Squeeze All (1 Largest)").performClick()
+        // The candidate's own row squeezes just this photo.
+        waitForText("big.jpg")
+        compose.onNodeWithText("Squeeze").performClick()
         allowSystemRequest()
 
         compose.waitUntil(60_000) { messages.isNotEmpty() }
