@@ -302,6 +302,15 @@ fun CpuThrottleInspectorScreen(
                         inspect()
                     }
                 },
+                // The older card's unlock: clears the global restriction, then reads again.
+                onUnlock = {
+                    scope.launch(
+                        block = CpuThrottleInspectorLaunchBlock(
+                            onStatusMessage, scope, context, loadingState, totalRamGbState,
+                            restrictedPerfState, cpuLinesState, swapInfoState,
+                        ),
+                    )
+                },
             )
         }
 
@@ -571,6 +580,7 @@ private fun CpuThrottleCapabilityItem(
     onRefresh: () -> Unit,
     onLimit75: () -> Unit,
     onRestore: () -> Unit,
+    onUnlock: () -> Unit,
 ) {
     OneUiCard {
         Row(
@@ -606,6 +616,12 @@ private fun CpuThrottleCapabilityItem(
             }
             OutlinedButton(onClick = onRestore, enabled = !loading, modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) {
                 Text("Restore Max")
+            }
+        }
+        if (hasSamsungCap) {
+            Spacer(Modifier.height(8.dp))
+            Button(onClick = onUnlock, enabled = !loading, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+                Text("Try Remove Shortcut")
             }
         }
     }

@@ -178,6 +178,13 @@ class MaxToolScreensTest {
         compose.onNodeWithText("Limit to 75%").performClick()
         compose.waitForText("CPU1: 1.80 GHz / 2.40 GHz (75%)")
         assertEquals("1800000", File(cpu, "cpu1/cpufreq/scaling_max_freq").readText().trim())
+
+        // The cap's shortcut clears the global restriction and the tile reads it again.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Try Remove Shortcut"))
+        compose.onNodeWithText("Try Remove Shortcut").performClick()
+        compose.waitUntil(30_000) { "Unlocked 70% CPU cap!" in messages }
+        assertEquals("0,0", phone.phone.getSetting("global", "restricted_device_performance"))
+        compose.waitForText("OFF")
     }
 
     @Test
