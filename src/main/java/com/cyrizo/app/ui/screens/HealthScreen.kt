@@ -99,35 +99,12 @@ fun HealthScreen(
     ) {
         item { Spacer(Modifier.height(4.dp)) }
 
-        // The banner re-reads alerts whenever fetchedAtMs changes, so each new snapshot also
+        // The banner re-reads alerts whenever the snapshot changes, so each new snapshot also
         // refreshes the alert list.
-        item {
-            ActiveAlertsBanner(
-                refreshKey = vitals.fetchedAtMs,
-                onInspectTimeline = { onToolClick("Health Timeline") },
-            )
-        }
+        item { HealthScreenItemContent(vitals, onToolClick)(this) }
 
         item {
-            OneUiCard {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(14.dp),
-                ) {
-                    Box(
-                        modifier = Modifier.size(46.dp).clip(CircleShape).background(verdictColor.copy(alpha = 0.15f)),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Icon(verdictIcon, contentDescription = null, tint = verdictColor, modifier = Modifier.size(23.dp))
-                    }
-                    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        Text("Overall Status", style = MaterialTheme.typography.labelSmall, color = OneUiColors.TextTertiary)
-                        Text(vitals.verdict.headline, style = MaterialTheme.typography.titleMedium,
-                            fontWeight = FontWeight.SemiBold, color = verdictColor)
-                    }
-                }
-            }
+            OneUiCard { HealthScreenVerdictContent(verdictColor, verdictIcon, vitals)(this) }
         }
 
         // All categories sit inside one lazy item, so they are composed and scrolled as a single
@@ -180,7 +157,7 @@ fun ActiveAlertsBanner(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier
                         .size(28.dp)
