@@ -1,5 +1,5 @@
 // Stand-in for the phone itself as the Max Engine reaches it: Android's Wireless Debugging daemon (adbd's pairing and
-// connect services) and the phone's shell with its `pm`, `am`, `settings`, `dumpsys`, `cmd`, `top` and `kill`.
+// connect services, and ADB's TCP port once `tcpip:<port>` asks for it) and the phone's shell with its `pm`, `am`, `settings`, `dumpsys`, `cmd`, `top` and `kill`.
 // Robolectric has none of these; this lets the app's own pairing, engine and shell code run here.
 package com.cyrizo.stubs.phone
 
@@ -47,7 +47,8 @@ import kotlin.concurrent.thread
  * - `fs/sdcard/...` and `fs/sys/devices/system/cpu/...`: the phone's `/sdcard` and cpufreq folders; commands and
  *   their output name them by their phone paths.
  * - Written by the phone: `mdns/_adb-tls-pairing._tcp` and `mdns/_adb-tls-connect._tcp` (the advertised ports),
- *   `pairing_code`, `adb_keys` (`<Base64 X.509 public key> <name>` per paired device).
+ *   `pairing_code`, `adb_keys` (`<Base64 X.509 public key> <name>` per paired device), and `tcpip` (the port a
+ *   `tcpip:<port>` request opened, e.g. 5555; listened on again at each start, as a phone keeps it across a reboot).
  */
 class PhoneStandIn private constructor(val folder: File, private val tools: File) {
 
@@ -58,6 +59,7 @@ class PhoneStandIn private constructor(val folder: File, private val tools: File
     private val pairingServer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val connectServer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val sockets = CopyOnWriteArrayList<Socket>()
+    @Volatile private var tcpServer: ServerSocket? = null
     @Volatile private var running = true
 
     val pairingPort: Int get() = pairingServer.localPort
@@ -70,26 +72,49 @@ class PhoneStandIn private constructor(val folder: File, private val tools: File
     private val mounts = listOf("/sdcard" to "fs/sdcard", "/sys/devices/system/cpu" to "fs/sys/devices/system/cpu")
 
     private fun listen() {
-        for ((server, handler) in listOf(pairingServer to ::servePairing, connectServer to ::serveConnect)) {
-            thread(isDaemon = true, name = "phone-${server.localPort}") {
-                while (running) {
-                    val socket = runCatching { server.accept() }.getOrNull() ?: break
-                    sockets.add(socket)
-                    thread(isDaemon = true) {
-                        try {
-                            socket.use { handler(it) }
-                        } catch (_: Exception) {
-                            // A peer that goes away mid-exchange ends only its own session.
-                        } finally {
-                            sockets.remove(socket)
-                        }
+        serve(pairingServer, ::servePairing)
+        serve(connectServer, ::serveConnect)
+        File(folder, "tcpip").takeIf { it.isFile }?.readText()?.trim()?.toIntOrNull()?.let { listenTcp(it) }
+        File(folder, "pairing_code").writeText(pairingCode + "\n")
+        File(folder, "mdns/_adb-tls-pairing._tcp").writeText("$pairingPort\n")
+        File(folder, "mdns/_adb-tls-connect._tcp").writeText("$connectPort\n")
+    }
+
+    private fun serve(server: ServerSocket, handler: (Socket) -> Unit) {
+        thread(isDaemon = true, name = "phone-${server.localPort}") {
+            while (running) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                sockets.add(socket)
+                thread(isDaemon = true) {
+                    try {
+                        socket.use { handler(it) }
+                    } catch (_: Exception) {
+                        // A peer that goes away mid-exchange ends only its own session.
+                    } finally {
+                        sockets.remove(socket)
                     }
                 }
             }
         }
-        File(folder, "pairing_code").writeText(pairingCode + "\n")
-        File(folder, "mdns/_adb-tls-pairing._tcp").writeText("$pairingPort\n")
-        File(folder, "mdns/_adb-tls-connect._tcp").writeText("$connectPort\n")
+    }
+
+    /** Listens on TCP [port] on loopback with the connect service's key check and shell. */
+    @Synchronized
+    private fun listenTcp(port: Int) {
+        if (tcpServer != null) return
+        tcpServer = ServerSocket(port, 50, InetAddress.getLoopbackAddress()).also { serve(it, ::serveConnect) }
+    }
+
+    /** ADB's `tcpip:<port>`: listen on that port too, and note it so a restart listens again. */
+    private fun tcpip(argument: String): Triple<Int, String, String> {
+        val port = argument.toIntOrNull()?.takeIf { it in 1..65535 } ?: return Triple(1, "", "invalid port: $argument\n")
+        return try {
+            listenTcp(port)
+            File(folder, "tcpip").writeText("$port\n")
+            Triple(0, "restarting in TCP mode port: $port\n", "")
+        } catch (e: java.io.IOException) {
+            Triple(1, "", "cannot listen on port $port: ${e.message}\n")
+        }
     }
 
     private fun servePairing(socket: Socket) {
@@ -131,12 +156,13 @@ class PhoneStandIn private constructor(val folder: File, private val tools: File
         out.flush()
         if (!accepted) return
         while (running) {
-            val command = try {
+            val request = try {
                 String(AdbWire.readBlock(input), Charsets.UTF_8)
             } catch (_: EOFException) {
                 return
             }
-            val (exit, stdout, stderr) = shell(command)
+            val (exit, stdout, stderr) =
+                if (request.startsWith("tcpip:")) tcpip(request.removePrefix("tcpip:")) else shell(request.removePrefix("shell:"))
             out.writeInt(exit)
             AdbWire.writeBlock(out, stdout.toByteArray(Charsets.UTF_8))
             AdbWire.writeBlock(out, stderr.toByteArray(Charsets.UTF_8))
@@ -224,6 +250,7 @@ class PhoneStandIn private constructor(val folder: File, private val tools: File
         running = false
         runCatching { pairingServer.close() }
         runCatching { connectServer.close() }
+        runCatching { tcpServer?.close() }
         sockets.forEach { runCatching { it.close() } }
         File(folder, "mdns").listFiles()?.forEach { it.delete() }
         if (System.getProperty(AdbWire.PROPERTY_PHONE_DIR) == folder.path) System.clearProperty(AdbWire.PROPERTY_PHONE_DIR)

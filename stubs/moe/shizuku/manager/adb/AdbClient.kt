@@ -1,6 +1,7 @@
 // Stand-in for moe.shizuku.manager.adb.AdbClient (the Wireless Debugging client library no registry serves): a
 // session with the phone's connect service. connect() proves the paired AdbKey by signing the phone's challenge;
-// shell() runs one command string in one phone shell and returns its exit code, stdout and stderr apart.
+// shell() runs one command string in one phone shell and returns its exit code, stdout and stderr apart; tcpip() asks
+// the phone to listen on a TCP port too.
 package moe.shizuku.manager.adb
 
 import java.io.Closeable
@@ -40,11 +41,17 @@ class AdbClient(private val host: String, private val port: Int, private val key
     }
 
     /** Runs [command] as one `sh -c` on the phone. Throws IOException when the session is gone. */
+    fun shell(command: String): ShellResult = request("shell:$command")
+
+    /** ADB's `tcpip:<port>` service: the phone's adbd listens on TCP [port] as well; stdout is its answer. */
+    fun tcpip(port: Int): ShellResult = request("tcpip:$port")
+
+    /** Sends one service request, ADB's `<service>:<argument>`, and reads its answer. */
     @Synchronized
-    fun shell(command: String): ShellResult {
+    private fun request(service: String): ShellResult {
         val i = input ?: throw IOException("Not connected")
         val o = out ?: throw IOException("Not connected")
-        AdbWire.writeBlock(o, command.toByteArray(Charsets.UTF_8))
+        AdbWire.writeBlock(o, service.toByteArray(Charsets.UTF_8))
         o.flush()
         val exit = i.readInt()
         val stdout = String(AdbWire.readBlock(i), Charsets.UTF_8)

@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import com.cyrizo.app.core.max.engine.MaxEngineManager
@@ -28,11 +30,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The Max Engine's jobs as Android runs them, against the phone stand-in: pairing through
- * MaxPairingService's notification reply, then commands in the phone's shell; a refused code; the
- * boot receiver's reconnect notice; shell calls with no engine.
+ * MaxPairingService's notification reply, then commands in the phone's shell; a refused code; port
+ * 5555 and a boot start over it; the boot receiver's reconnect notice; shell calls with no engine.
  */
 @RunWith(RobolectricTestRunner::class)
 class MaxEngineTest {
@@ -46,8 +49,8 @@ class MaxEngineTest {
         phone?.stop()
     }
 
-    private fun startPhone(): PhoneStandIn =
-        PhoneStandIn.start(Files.createTempDirectory("cyrizo-phone").toFile()).also { phone = it }
+    private fun startPhone(folder: File = Files.createTempDirectory("cyrizo-phone").toFile()): PhoneStandIn =
+        PhoneStandIn.start(folder).also { phone = it }
 
     private fun notification(id: Int): Notification? = shadowOf(nm).getNotification(id)
 
@@ -133,6 +136,39 @@ class MaxEngineTest {
             text(MaxPairingService.NOTIF_RESULT_ID),
         )
         assertFalse(File(phone.folder, "adb_keys").exists())
+    }
+
+    @Test
+    fun theSwitchOpensPort5555AfterAStartAndABootStartsOverIt() {
+        val first = startPhone()
+        reply(startPairing(), first.pairingCode, 2)
+        waitFor("the pairing result") { notification(MaxPairingService.NOTIF_RESULT_ID) != null }
+        assertEquals(MaxEngineState.CONNECTED, MaxEngineManager.status.value.state)
+        // Switch off: the start leaves the port closed.
+        assertFalse(MaxEngineManager.isTcp5555Open())
+
+        // The phone restarts (the session drops); with the switch on, the next start opens 5555.
+        first.stop()
+        MaxEngineManager.setTcp5555AtBootEnabled(app, true)
+        val second = startPhone(first.folder)
+        assertTrue(runBlocking { MaxEngineManager.startServerViaWirelessAdb(app) }.first)
+        assertTrue(MaxEngineManager.isTcp5555Open())
+
+        // After a reboot Wireless Debugging is off, but the phone listens on 5555 again: the boot starts over it.
+        second.stop()
+        File(startPhone(first.folder).folder, "mdns/_adb-tls-connect._tcp").delete()
+        MaxEngineManager.setAutoStartEnabled(app, true)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(
+            cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) },
+        )
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the boot start") { MaxEngineManager.status.value.statusDetail.contains("port 5555") }
+        assertTrue(MaxEngineManager.status.value.statusDetail, MaxEngineManager.status.value.statusDetail.contains("port 5555"))
+        assertTrue(MaxEngineManager.runShellSync("true").success)
     }
 
     @Test

@@ -50,6 +50,9 @@ object MaxEngineManager {
     private const val CONNECT_SERVICE = "_adb-tls-connect._tcp"
     private const val DISCOVERY_TIMEOUT_MS = 5_000L
 
+    /** ADB's classic TCP port, opened by [openTcp5555] when the user opts in. */
+    private const val TCP_PORT_5555 = 5555
+
     /** Port 5555 in /proc/net/tcp's hex notation, and its LISTEN state. */
     private const val PORT_5555_HEX = "15B3"
     private const val TCP_LISTEN = "0A"
@@ -152,9 +155,10 @@ object MaxEngineManager {
     }
 
     /**
-     * Finds the phone's Wireless Debugging connect port, connects with the paired key, checks the
-     * shell answers and keeps the session as the running engine. Returns whether it runs and the
-     * message the UI shows.
+     * Connects with the paired key on port 5555 when it is open, else on the phone's Wireless
+     * Debugging connect port, checks the shell answers and keeps the session as the running engine;
+     * with the at-boot switch on it then opens port 5555. Returns whether it runs and the message
+     * the UI shows.
      */
     suspend fun startServerViaWirelessAdb(context: Context): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         val appCtx = context.applicationContext
@@ -169,19 +173,19 @@ object MaxEngineManager {
         }
         _status.update { it.copy(state = MaxEngineState.STARTING, statusDetail = "Looking for Wireless Debugging…") }
 
-        val port = discoverPort(context, CONNECT_SERVICE)
-            ?: return fail("Wireless Debugging is not on. Turn it on in Developer Options, then start again.")
-
-        val client = try {
-            val key = AdbKey(PreferenceAdbKeyStore(enginePrefs(context)), KEY_NAME)
-            val c = AdbClient("127.0.0.1", port, key)
-            if (!c.connect()) {
-                return fail("Wireless Debugging refused this device's key. Pair again with the 6-digit code.")
+        // Port 5555, once open, is tried first with the paired key; Wireless Debugging is the fallback.
+        var port = TCP_PORT_5555
+        var client = if (isTcp5555Open()) runCatching { connectWithKey(context, port) }.getOrNull() else null
+        if (client == null) {
+            port = discoverPort(context, CONNECT_SERVICE)
+                ?: return fail("Wireless Debugging is not on. Turn it on in Developer Options, then start again.")
+            client = try {
+                connectWithKey(context, port)
+                    ?: return fail("Wireless Debugging refused this device's key. Pair again with the 6-digit code.")
+            } catch (t: Throwable) {
+                AppLogger.e(AppLogger.Category.MAX, "Wireless Debugging connect failed", t)
+                return fail("Could not connect to Wireless Debugging: ${t.message}")
             }
-            c
-        } catch (t: Throwable) {
-            AppLogger.e(AppLogger.Category.MAX, "Wireless Debugging connect failed", t)
-            return fail("Could not connect to Wireless Debugging: ${t.message}")
         }
 
         // The engine counts as running only once its shell has answered with a uid.
@@ -196,11 +200,25 @@ object MaxEngineManager {
             it.copy(
                 state = MaxEngineState.CONNECTED,
                 uid = uid,
-                statusDetail = "Running over Wireless Debugging (uid $uid)",
+                statusDetail = if (port == TCP_PORT_5555) "Running over ADB port 5555 (uid $uid)"
+                    else "Running over Wireless Debugging (uid $uid)",
             )
         }
         AppLogger.i(AppLogger.Category.MAX, "Max Engine connected on port $port, uid $uid")
+        if (isTcp5555AtBootEnabled(context) && !isTcp5555Open()) openTcp5555(client)
         return Pair(true, "Max Engine is running (uid $uid).")
+    }
+
+    /** Connects to the phone's adbd on [port] with the paired key; null when the phone refuses the key. */
+    private fun connectWithKey(context: Context, port: Int): AdbClient? {
+        val key = AdbKey(PreferenceAdbKeyStore(enginePrefs(context)), KEY_NAME)
+        return AdbClient("127.0.0.1", port, key).takeIf { it.connect() }
+    }
+
+    /** Asks the running session's adbd to listen on TCP 5555 as well (ADB's `tcpip:5555` service). */
+    private fun openTcp5555(client: AdbClient) {
+        val answer = runCatching { client.tcpip(TCP_PORT_5555) }
+        AppLogger.i(AppLogger.Category.MAX, "ADB port 5555: ${answer.getOrNull()?.stdout?.trim() ?: answer.exceptionOrNull()?.message}")
     }
 
     /** Waits up to [DISCOVERY_TIMEOUT_MS] for the phone to advertise [serviceType]; null when it doesn't. */
