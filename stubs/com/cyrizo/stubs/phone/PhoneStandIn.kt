@@ -1,5 +1,6 @@
 // Stand-in for the phone itself as the Max Engine reaches it: Android's Wireless Debugging daemon (adbd's pairing and
-// connect services, and ADB's TCP port once `tcpip:<port>` asks for it) and the phone's shell with its `pm`, `am`, `settings`, `dumpsys`, `cmd`, `top` and `kill`.
+// connect services, and ADB's TCP port once `tcpip:<port>` asks for it) and the phone's shell with its `pm`, `am`,
+// `settings`, `dumpsys`, `cmd`, `top` and `kill`.
 // Robolectric has none of these; this lets the app's own pairing, engine and shell code run here.
 package com.cyrizo.stubs.phone
 
@@ -9,6 +10,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -107,12 +109,13 @@ class PhoneStandIn private constructor(val folder: File, private val tools: File
 
     /** ADB's `tcpip:<port>`: listen on that port too, and note it so a restart listens again. */
     private fun tcpip(argument: String): Triple<Int, String, String> {
-        val port = argument.toIntOrNull()?.takeIf { it in 1..65535 } ?: return Triple(1, "", "invalid port: $argument\n")
+        val port = argument.toIntOrNull()?.takeIf { it in 1..65535 }
+            ?: return Triple(1, "", "invalid port: $argument\n")
         return try {
             listenTcp(port)
             File(folder, "tcpip").writeText("$port\n")
             Triple(0, "restarting in TCP mode port: $port\n", "")
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             Triple(1, "", "cannot listen on port $port: ${e.message}\n")
         }
     }
@@ -161,8 +164,8 @@ class PhoneStandIn private constructor(val folder: File, private val tools: File
             } catch (_: EOFException) {
                 return
             }
-            val (exit, stdout, stderr) =
-                if (request.startsWith("tcpip:")) tcpip(request.removePrefix("tcpip:")) else shell(request.removePrefix("shell:"))
+            val (exit, stdout, stderr) = if (request.startsWith("tcpip:")) tcpip(request.removePrefix("tcpip:"))
+                else shell(request.removePrefix("shell:"))
             out.writeInt(exit)
             AdbWire.writeBlock(out, stdout.toByteArray(Charsets.UTF_8))
             AdbWire.writeBlock(out, stderr.toByteArray(Charsets.UTF_8))
