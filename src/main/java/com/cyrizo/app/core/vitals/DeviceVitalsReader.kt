@@ -50,6 +50,8 @@ object DeviceVitalsReader {
         // 2. Hardware Accurate Power Draw (No Fakes)
         // BATTERY_PROPERTY_CURRENT_NOW is valid on supported chipsets. Negative = discharging.
         var rawCurrentNowUa = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
+        // A chipset without the property answers Integer.MIN_VALUE, which reads as no current.
+        if (rawCurrentNowUa == Int.MIN_VALUE) rawCurrentNowUa = 0
         // Normalize mixed hardware scales (nA vs uA vs mA)
         // Convert absolute values > 10,000 down to milliamps scale
         val currentNowMa = if (kotlin.math.abs(rawCurrentNowUa) > 10000) {

@@ -73,6 +73,11 @@ class CyriZoWatchdogService : Service() {
      * -1 means no traffic baseline yet.
      */
     private var lastTotalTrafficBytes = -1L
+    /**
+     * True while Power Saving Mode is on because the low-battery rule turned it on, so only that
+     * rule turns it off again on recharge.
+     */
+    private var lowBatterySaverOn = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -123,9 +128,11 @@ class CyriZoWatchdogService : Service() {
 
     private fun startMonitoringLoop() {
         // onStartCommand can run many times for one instance. Cancelling first keeps a single loop
-        // updating the shared counters.
-        monitorJob?.cancel()
+        // updating the shared counters; the new loop waits for a tick still blocked in a shell or
+        // database call to end.
+        val previousJob = monitorJob?.apply { cancel() }
         monitorJob = serviceScope.launch {
+            previousJob?.join()
             val db = VitalsTimelineDb.get(this@CyriZoWatchdogService)
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
 
@@ -331,6 +338,8 @@ class CyriZoWatchdogService : Service() {
                 if (settings.autoKillRunawayEnabled) {
                     // 2. Enable Low Power Mode
                     MaxEngineManager.runShellSync("settings put global low_power 1")
+                    // Heat protection now holds the saver, so a recharge doesn't turn it off.
+                    lowBatterySaverOn = false
                     // This entry is added to the note whatever the shell result, unlike the
                     // fast-charge step.
                     actionsTaken.add("enabled Low Power Mode")
@@ -473,6 +482,7 @@ class CyriZoWatchdogService : Service() {
             // Silently auto-enable Battery Saver settings
             if (settings.autoBatterySaverEnabled) {
                 MaxEngineManager.runShellSync("settings put global low_power 1")
+                lowBatterySaverOn = true
             }
 
             // Saver is re-applied on every low tick, but the reminder waits more than 30 minutes
@@ -490,9 +500,10 @@ class CyriZoWatchdogService : Service() {
                     body = actionNote
                 )
             }
-        } else if (settings.autoBatterySaverEnabled && (vitals.isCharging || vitals.batteryPercent >= (settings.lowBatteryPercent + 10).coerceAtMost(35))) {
-            // Safely disable saver mode upon recharge
+        } else if (lowBatterySaverOn && settings.autoBatterySaverEnabled && (vitals.isCharging || vitals.batteryPercent >= (settings.lowBatteryPercent + 10).coerceAtMost(35))) {
+            // Safely disable saver mode upon recharge, once, and only when this rule enabled it
             MaxEngineManager.runShellSync("settings put global low_power 0")
+            lowBatterySaverOn = false
         }
 
         // ----- RULE 5: Smart Charge Limit Reminder -----

@@ -144,6 +144,10 @@ class WatchdogAlertRulesTest {
         assertEquals("1", phone!!.getSetting("global", "low_power"))
         tick(snap(percent = 25), st)
         assertEquals("0", phone!!.getSetting("global", "low_power"))
+        // A saver the user turns on later is the user's: recharged ticks leave it on.
+        phone!!.putSetting("global", "low_power", "1")
+        tick(snap(percent = 60, charging = true), st)
+        assertEquals("1", phone!!.getSetting("global", "low_power"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cyrizo.app.ui.health
 
 import android.content.Context
+import android.os.BatteryManager
 import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import com.cyrizo.app.core.vitals.DeviceVitalsReader
@@ -70,6 +71,12 @@ class HealthRulesTest {
         assertEquals("Heavy Power Draw (1500 mA)", verdictFor(30f, currentMa = -1500).headline)
         assertEquals(HealthSeverity.NOMINAL, verdictFor(30f, currentMa = -1200).severity)
         assertEquals(HealthSeverity.NOMINAL, verdictFor(30f, charging = true, currentMa = -1500).severity)
+        // A phone without the current property answers Integer.MIN_VALUE: that is no reading, not a huge draw.
+        shadowOf(ctx.getSystemService(BatteryManager::class.java))
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, Int.MIN_VALUE)
+        val unread = DeviceVitalsReader.readSnapshot(ctx)
+        assertEquals(0, unread.currentMa)
+        assertEquals(0f, unread.powerWatts, 0f)
     }
 
     @Test
