@@ -6,6 +6,7 @@ import androidx.documentfile.provider.DocumentFile
 import com.cyrizo.app.core.logging.AppLogger
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -86,6 +87,8 @@ object DeepCleanerEngine {
                     if (innerLower == ".thumbnails" && SystemFilterType.THUMBNAILS in enabledFilters) {
                         val sz = estimateDirSize(c, 0)
                         results.add(SystemCleanerItem(c.uri, name, path, sz, SystemFilterType.THUMBNAILS, isDirectory = true))
+                        // A thumbnails folder has content, so its parent is not an empty folder.
+                        allChildrenEmpty = false
                         continue
                     }
                     val childEmpty = walk(c, depth + 1, "$path$name/")
@@ -221,9 +224,10 @@ object DeepCleanerEngine {
                 // leave the trash folder.
                 val safeId = "${System.currentTimeMillis()}_${displayName.replace(Regex("[^A-Za-z0-9._-]"), "_")}"
                 val quarantinePath = File(trash, safeId)
+                // No input stream means no copy, so it counts as a skipped backup below.
                 context.contentResolver.openInputStream(itemUri)?.use { input ->
                     FileOutputStream(quarantinePath).use { output -> input.copyTo(output) }
-                }
+                } ?: throw IOException("No input stream for $displayName")
                 quarantined = QuarantinedFile(
                     id = safeId,
                     originalName = displayName,
@@ -260,9 +264,10 @@ object DeepCleanerEngine {
             if (!q.exists()) return@withContext false
             val parentDoc = DocumentFile.fromTreeUri(context, item.originalParentUri) ?: return@withContext false
             val outFile = parentDoc.createFile(item.mimeType, item.originalName) ?: return@withContext false
+            // With no output stream nothing is copied: the empty new file goes and the backup stays.
             context.contentResolver.openOutputStream(outFile.uri)?.use { output ->
                 q.inputStream().use { input -> input.copyTo(output) }
-            }
+            } ?: run { outFile.delete(); return@withContext false }
             q.delete()
             AppLogger.i(AppLogger.Category.CLEANER, "Restored from CyriZo Trash: ${item.originalName}")
             true

@@ -380,10 +380,11 @@ object SmartPhotoEngine {
                 return@withContext null to 0L
             }
             var writtenBytes = 0L
+            // No output stream means no copy was written, which fails the squeeze below.
             cr.openOutputStream(newUri)?.use { os ->
                 finalBmp.compress(Bitmap.CompressFormat.JPEG, 82, os)
                 os.flush()
-            }
+            } ?: throw java.io.IOException("No output stream for $outName")
             finalBmp.recycle()
 
             // Read back the actual byte length.

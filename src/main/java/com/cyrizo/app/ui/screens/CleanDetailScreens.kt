@@ -10,6 +10,7 @@ package com.cyrizo.app.ui.screens
 
 import android.Manifest
 import android.app.Activity
+import android.app.RecoverableSecurityException
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -148,6 +149,14 @@ fun LargeFilesScreen(onStatusMessage: (String) -> Unit, modifier: Modifier = Mod
         }
     }
 
+    // API 29 removes another app's file only after the user allows it; the selection stays for the
+    // next tap, which removes it.
+    val consentLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartIntentSenderForResult()
+    ) { res ->
+        if (res.resultCode == Activity.RESULT_OK) onStatusMessage("Access allowed — tap Move to Trash again")
+    }
+
     // Scans whenever hasPermission turns true, which covers the case where access was already
     // granted when the screen opened.
     LaunchedEffect(hasPermission) {
@@ -202,8 +211,13 @@ fun LargeFilesScreen(onStatusMessage: (String) -> Unit, modifier: Modifier = Mod
                         // counts only if the resolver reports at least one row removed, so 3
                         // selected with 2 removed reports "Deleted 2 files".
                         var deletedCount = 0
-                        selectedUris.value.forEach {
-                            if (context.contentResolver.delete(it, null, null) > 0) deletedCount++
+                        try {
+                            selectedUris.value.forEach {
+                                if (context.contentResolver.delete(it, null, null) > 0) deletedCount++
+                            }
+                        } catch (e: RecoverableSecurityException) {
+                            consentLauncher.launch(IntentSenderRequest.Builder(e.userAction.actionIntent.intentSender).build())
+                            return@Button
                         }
                         onStatusMessage("Deleted $deletedCount files")
                         runScan()
@@ -265,6 +279,14 @@ fun DuplicatesScreen(onStatusMessage: (String) -> Unit, modifier: Modifier = Mod
         }
     }
 
+    // API 29 removes another app's copy only after the user allows it; the selection stays for the
+    // next tap, which removes it.
+    val consentLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartIntentSenderForResult()
+    ) { res ->
+        if (res.resultCode == Activity.RESULT_OK) onStatusMessage("Access allowed — tap Trash again")
+    }
+
     LaunchedEffect(hasPermission) {
         if (hasPermission) {
             runScan()
@@ -309,8 +331,13 @@ fun DuplicatesScreen(onStatusMessage: (String) -> Unit, modifier: Modifier = Mod
                     } else {
                         // Unlike the large-file screen, this path ignores the resolver's row
                         // counts, so the message is the same whether or not any copy was removed.
-                        for (uri in selectedUris.value) {
-                            context.contentResolver.delete(uri, null, null)
+                        try {
+                            for (uri in selectedUris.value) {
+                                context.contentResolver.delete(uri, null, null)
+                            }
+                        } catch (e: RecoverableSecurityException) {
+                            consentLauncher.launch(IntentSenderRequest.Builder(e.userAction.actionIntent.intentSender).build())
+                            return@Button
                         }
                         onStatusMessage("Removed selected duplicate copies")
                         runScan()

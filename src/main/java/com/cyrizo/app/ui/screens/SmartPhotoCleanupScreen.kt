@@ -2,6 +2,7 @@ package com.cyrizo.app.ui.screens
 
 import android.Manifest
 import android.app.Activity
+import android.app.RecoverableSecurityException
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -103,6 +104,14 @@ fun SmartPhotoCleanupScreen(onStatusMessage: (String) -> Unit, modifier: Modifie
             onStatusMessage("Moved ${selectedUris.value.size} photo(s) to 30-day Trash")
             runScan()
         }
+    }
+
+    // API 29 removes another app's photo only after the user allows it; the selection stays for
+    // the next tap, which removes it.
+    val consentLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartIntentSenderForResult()
+    ) { res ->
+        if (res.resultCode == Activity.RESULT_OK) onStatusMessage("Access allowed — tap Move to Trash again")
     }
 
     // Also runs on first composition, so access granted earlier scans at once.
@@ -217,7 +226,12 @@ fun SmartPhotoCleanupScreen(onStatusMessage: (String) -> Unit, modifier: Modifie
                         trashLauncher.launch(IntentSenderRequest.Builder(pi.intentSender).build())
                     } else {
                         // Before API 30 there is no trash, so the photos are deleted at once.
-                        selectedUris.value.forEach { context.contentResolver.delete(it, null, null) }
+                        try {
+                            selectedUris.value.forEach { context.contentResolver.delete(it, null, null) }
+                        } catch (e: RecoverableSecurityException) {
+                            consentLauncher.launch(IntentSenderRequest.Builder(e.userAction.actionIntent.intentSender).build())
+                            return@Button
+                        }
                         onStatusMessage("Deleted ${selectedUris.value.size} photo(s)")
                         runScan()
                     }
