@@ -38,6 +38,7 @@ import com.cyrizo.app.ui.components.OneUiCard
 import com.cyrizo.app.ui.components.OneUiSectionHeader
 import com.cyrizo.app.ui.theme.OneUiDimens
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -76,6 +77,7 @@ fun MaxAppControlScreen(
     val rows = remember { mutableStateOf<List<MaxAppControlRow>>(emptyList()) }
     // Starts false, so no offline banner appears before the first load reports a shell result.
     val engineOffline = remember { mutableStateOf(false) }
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     /**
      * Reload the row list using the strategy for each mode:
@@ -88,9 +90,10 @@ fun MaxAppControlScreen(
      * - UNDO_LOG: union of MaxUndoLogStore records AND `pm list packages -d`.
      */
     fun load() {
-        // Each call starts an independent job in the composition-bound scope. If two loads
-        // overlap, whichever finishes last sets rows.
-        scope.launch {
+        // Each call starts a job in the composition-bound scope and cancels the one before it, so
+        // rows come from the latest mode's load only.
+        loadJob.value?.cancel()
+        loadJob.value = scope.launch {
             // Fetch disabled packages up front (all modes need this).
             val disabledResult = MaxEngineManager.runShell("pm list packages -d")
             // Recomputed on every load, so a successful retry clears the banner.
