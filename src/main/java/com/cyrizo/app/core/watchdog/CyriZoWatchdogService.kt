@@ -337,12 +337,12 @@ class CyriZoWatchdogService : Service() {
 
                 if (settings.autoKillRunawayEnabled) {
                     // 2. Enable Low Power Mode
-                    MaxEngineManager.runShellSync("settings put global low_power 1")
-                    // Heat protection now holds the saver, so a recharge doesn't turn it off.
-                    lowBatterySaverOn = false
-                    // This entry is added to the note whatever the shell result, unlike the
-                    // fast-charge step.
-                    actionsTaken.add("enabled Low Power Mode")
+                    // Like the fast-charge step, the entry is added only when the shell succeeds.
+                    if (MaxEngineManager.runShellSync("settings put global low_power 1").success) {
+                        // Heat protection now holds the saver, so a recharge doesn't turn it off.
+                        lowBatterySaverOn = false
+                        actionsTaken.add("enabled Low Power Mode")
+                    }
 
                     // 3. Pause top-most CPU-hogging app device-wide
                     val runaway = detectTopCpuCulprit(minCpuPercent = 45f, monitorOwnApps = settings.monitorOwnApps)
@@ -480,8 +480,8 @@ class CyriZoWatchdogService : Service() {
         // ----- RULE 4: Low Battery Soft Max-Saver Hook -----
         if (!vitals.isCharging && vitals.batteryPercent in 1..settings.lowBatteryPercent) {
             // Silently auto-enable Battery Saver settings
-            if (settings.autoBatterySaverEnabled) {
-                MaxEngineManager.runShellSync("settings put global low_power 1")
+            if (settings.autoBatterySaverEnabled &&
+                MaxEngineManager.runShellSync("settings put global low_power 1").success) {
                 lowBatterySaverOn = true
             }
 
@@ -489,7 +489,7 @@ class CyriZoWatchdogService : Service() {
             // between posts.
             if (settings.lowBatteryReminderEnabled && (now - lastLowBatteryAlertMs) > (30 * 60 * 1000L)) {
                 lastLowBatteryAlertMs = now
-                val actionNote = if (settings.autoBatterySaverEnabled) {
+                val actionNote = if (lowBatterySaverOn) {
                     "Power Saving Mode was enabled automatically to protect your battery."
                 } else {
                     "Deeply draining to 0% wears out battery cells — consider turning on Power Saving Mode."

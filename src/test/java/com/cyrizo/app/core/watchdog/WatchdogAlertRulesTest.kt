@@ -92,6 +92,12 @@ class WatchdogAlertRulesTest {
         passMinutes(16)
         tick(snap(tempC = 46f), st)
         assertTrue(alertRow(Ids.ALERT_HEAT_ID)!!.title.startsWith("Phone Overheating"))
+
+        // With the engine gone nothing can be done, and nothing is claimed.
+        phone!!.stop()
+        passMinutes(1)
+        assertTrue(tick(snap(tempC = 46f), st)!!.startsWith("Urgent heat"))
+        assertTrue(alertRow(Ids.ALERT_HEAT_ID)!!.title.startsWith("Phone Overheating"))
     }
 
     @Test
@@ -134,8 +140,12 @@ class WatchdogAlertRulesTest {
 
     @Test
     fun batterySaverGoesOnWhenLowAndOffOnceRecharged() {
-        phone = WatchdogTestBench.startEngine(app)
         val st = settings(autoSaver = true)
+        // Without the engine the saver can't be turned on, and the reminder doesn't say it was.
+        tick(snap(percent = 12), st)
+        assertTrue(alertRow(Ids.ALERT_LOW_BAT_ID)!!.body.startsWith("Deeply draining"))
+        passMinutes(31)
+        phone = WatchdogTestBench.startEngine(app)
         tick(snap(percent = 12), st)
         assertEquals("1", phone!!.getSetting("global", "low_power"))
         assertTrue(alertRow(Ids.ALERT_LOW_BAT_ID)!!.body.startsWith("Power Saving Mode was enabled"))
