@@ -3,6 +3,7 @@ package com.cyrizo.app.ui.screens
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import androidx.documentfile.provider.DocumentFile
 import com.cyrizo.app.core.cleaner.DeepCleanerEngine
 import com.cyrizo.app.core.cleaner.QuarantinedFile
 import com.cyrizo.app.core.cleaner.SystemCleanerItem
@@ -30,7 +31,10 @@ internal suspend fun cleanSelectedSystemItems(
     items.value
         .filter { it.uri in selectedUris.value }
         .forEach { item ->
-            val q = DeepCleanerEngine.quarantineAndDeleteFile(context, item.uri, item.name, targetTree)
+            // The item's own folder under the tree, so Undo puts it back where it was found.
+            val parent = item.parentPath.split('/').filter { it.isNotEmpty() }
+                .fold(DocumentFile.fromTreeUri(context, targetTree)) { dir, name -> dir?.findFile(name) }
+            val q = DeepCleanerEngine.quarantineAndDeleteFile(context, item.uri, item.name, parent?.uri ?: targetTree)
             if (q != null) newlyQuarantined.add(q)
             // Counts every attempted item, including those where quarantine returned null.
             cleaned += 1

@@ -166,7 +166,7 @@ class CleanToolScreensTest {
     fun systemCleanerFindsJunkCleansWithAQuarantineCopyAndUndoes() {
         val apk = ByteArray(1000) { it.toByte() }
         phone.bytes("Download/old.apk", apk)
-        phone.bytes("Download/cache.tmp", ByteArray(500))
+        phone.bytes("Download/Telegram/cache.tmp", ByteArray(500))
         phone.bytes("Download/debug.log", ByteArray(100))
         phone.bytes("Download/notes.pdf", ByteArray(100))
         phone.dir("Download/Empty")
@@ -178,13 +178,14 @@ class CleanToolScreensTest {
         compose.onNodeWithText("Clean 3 Item(s) Safely").performClick()
         waitForMessage("Cleaned 3 item(s) — tap Undo to restore files")
         val download = File(phone.root, "Download")
-        assertEquals(setOf("debug.log", "notes.pdf"), download.list()!!.toSet())
+        assertEquals(setOf("debug.log", "notes.pdf", "Telegram"), download.list()!!.toSet())
         assertEquals(2, File(phone.app.filesDir, "cyrizo_trash").list()!!.size)
         list().performScrollToNode(hasText("Undo (2)"))
         compose.onNodeWithText("Undo (2)").performClick()
         waitForMessage("Restored 2 file(s) from CyriZo Trash")
         assertTrue(File(download, "old.apk").readBytes().contentEquals(apk))
-        assertTrue(File(download, "cache.tmp").exists())
+        // Each file goes back to the folder it was found in.
+        assertTrue(File(download, "Telegram/cache.tmp").exists())
     }
 
     @Test
