@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 
 import com.cyrizo.app.core.cleaner.SmartPhotoEngine
 import com.cyrizo.app.core.cleaner.SqueezeCandidate
+import com.cyrizo.app.ui.components.formatBytes
 
 class SqueezeItemAction(
     private val context: Context,
@@ -37,6 +38,9 @@ class SqueezeItemAction(
             )
             // Ask the OS to confirm moving the original to Trash.
             trashLauncher.launch(IntentSenderRequest.Builder(pi.intentSender).build())
+        } else if (newUri != null && saved > 0) {
+            // Before Android 11 the smaller copy is kept beside the original, as in the batch squeeze.
+            onStatusMessage("Squeezed copy saved (${formatBytes(saved)} smaller)")
         } else {
             onStatusMessage("Already well-compressed (${item.displayName})")
         }
