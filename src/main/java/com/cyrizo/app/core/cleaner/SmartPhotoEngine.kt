@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.util.Size
 import com.cyrizo.app.core.logging.AppLogger
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.max
@@ -384,7 +385,7 @@ object SmartPhotoEngine {
             cr.openOutputStream(newUri)?.use { os ->
                 finalBmp.compress(Bitmap.CompressFormat.JPEG, 82, os)
                 os.flush()
-            } ?: throw java.io.IOException("No output stream for $outName")
+            } ?: throw IOException("No output stream for $outName")
             finalBmp.recycle()
 
             // Read back the actual byte length.

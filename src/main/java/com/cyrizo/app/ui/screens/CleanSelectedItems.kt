@@ -28,13 +28,18 @@ internal suspend fun cleanSelectedSystemItems(
     val targetTree = treeUri.value ?: return
     val newlyQuarantined = mutableListOf<QuarantinedFile>()
     var cleaned = 0
+    val root = DocumentFile.fromTreeUri(context, targetTree)
+    // Each folder is looked up once, however many of its items are cleaned.
+    val parents = mutableMapOf<String, Uri>()
     items.value
         .filter { it.uri in selectedUris.value }
         .forEach { item ->
             // The item's own folder under the tree, so Undo puts it back where it was found.
-            val parent = item.parentPath.split('/').filter { it.isNotEmpty() }
-                .fold(DocumentFile.fromTreeUri(context, targetTree)) { dir, name -> dir?.findFile(name) }
-            val q = DeepCleanerEngine.quarantineAndDeleteFile(context, item.uri, item.name, parent?.uri ?: targetTree)
+            val parent = parents.getOrPut(item.parentPath) {
+                item.parentPath.split('/').filter { it.isNotEmpty() }
+                    .fold(root) { dir, name -> dir?.findFile(name) }?.uri ?: targetTree
+            }
+            val q = DeepCleanerEngine.quarantineAndDeleteFile(context, item.uri, item.name, parent)
             if (q != null) newlyQuarantined.add(q)
             // Counts every attempted item, including those where quarantine returned null.
             cleaned += 1
