@@ -5,9 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-// START private suspend fun animateBarProgress()
 private suspend fun animateBarProgress(barProgress: Animatable<Float, AnimationVector1D>) {
     // Suspends until the bar reaches 1f over 450 ms, starting from whatever value it holds now.
     barProgress.animateTo(1f, animationSpec = tween(450, easing = FastOutSlowInEasing))
 }
-// END private suspend fun animateBarProgress()

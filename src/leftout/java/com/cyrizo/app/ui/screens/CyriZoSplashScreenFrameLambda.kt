@@ -3,7 +3,6 @@ package com.cyrizo.app.ui.screens
 import androidx.compose.runtime.MutableFloatState
 import kotlin.jvm.internal.Ref
 
-// START class CyriZoSplashScreenFrameLambda
 private class CyriZoSplashScreenFrameLambda(
     private val timeRef: Ref.LongRef,
     private val startValue: Float,
@@ -18,4 +17,3 @@ private class CyriZoSplashScreenFrameLambda(
      */
     override fun invoke(frameTime: Long): Any? = cyriZoSplashScreenLambda(this.timeRef, this.startValue, this.valueRef, this.endValue, this.targetRef, this.floatState, frameTime)
 }
-// END class CyriZoSplashScreenFrameLambda

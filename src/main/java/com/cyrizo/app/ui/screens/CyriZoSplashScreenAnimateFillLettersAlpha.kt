@@ -5,10 +5,8 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-// START private suspend fun animateFillLettersAlpha()
 private suspend fun animateFillLettersAlpha(fillLettersAlpha: Animatable<Float, AnimationVector1D>) {
     // Fades to full opacity over 780 ms, the same timing as the wordmark throb, so both end
     // together if launched together.
     fillLettersAlpha.animateTo(1f, animationSpec = tween(780, easing = FastOutSlowInEasing))
 }
-// END private suspend fun animateFillLettersAlpha()

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-// START private suspend fun runSplashSequence()
 private suspend fun runSplashSequence(
     modulesReady: Ref.BooleanRef,
     statusLine: MutableState<String>,
@@ -20,4 +19,3 @@ private suspend fun runSplashSequence(
     // earlier, the flag stays false.
     modulesReady.element = true
 }
-// END private suspend fun runSplashSequence()
