@@ -9,6 +9,8 @@ import androidx.compose.material.icons.rounded.Eco
 import androidx.compose.material.icons.rounded.LocalFireDepartment
 import androidx.compose.material.icons.rounded.WaterDrop
 import androidx.compose.material.icons.rounded.WbSunny
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.cyrizo.app.R
@@ -179,3 +181,9 @@ enum class CyriZoSkin(
         }
     }
 }
+
+/**
+ * Used when no provider is set higher in the composition. It matches the BLUE fallback in
+ * loadSaved.
+ */
+val LocalCyriZoSkin: ProvidableCompositionLocal<CyriZoSkin> = compositionLocalOf { CyriZoSkin.BLUE }

@@ -1,5 +1,7 @@
 package com.cyrizo.app.ui.theme
 
+import androidx.compose.runtime.compositionLocalOf
+
 /**
  * Available navigation layout styles, each with a full and a short display label.
  */
@@ -10,3 +12,8 @@ enum class UiLayoutStyle(val label: String, val shortLabel: String) {
     SETTINGS(label = "Settings View",   shortLabel = "Settings"),
     DESKTOP (label = "Desktop Icons",   shortLabel = "Desktop"),
 }
+
+/**
+ * Falls back to SETTINGS when no provider sets a layout style.
+ */
+val LocalUiLayoutStyle = compositionLocalOf { UiLayoutStyle.SETTINGS }
