@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.cyrizo.app.core.max.engine.MaxEngineManager
+import com.cyrizo.app.core.max.engine.MaxPairingService
 import com.cyrizo.app.core.tier.TierManager
 import com.cyrizo.app.ui.CyriZoApp
 import com.cyrizo.app.ui.screens.CyriZoSplashScreen
@@ -51,7 +52,7 @@ class MainActivity : ComponentActivity() {
         // Clear leftover warning notifications now that the app is in the foreground.
         val nm = getSystemService(NOTIFICATION_SERVICE) as? NotificationManager
         // Cancelling an ID with nothing posted does nothing, so this is harmless on every resume.
-        nm?.cancel(4301)
+        nm?.cancel(MaxPairingService.NOTIF_RESULT_ID)
         nm?.cancel(4201)
 
         // Refresh subscription tier and engine status on every foreground transition.

@@ -86,7 +86,7 @@ fun CyriZoTheme(
     // WHITE and YELLOW skins get the dark canvas color for onPrimary; all other skins keep white.
     val dynamicDark = DarkColors.copy(
         primary = skin.neonPrimary,
-        onPrimary = if (skin == CyriZoSkin.WHITE || skin == CyriZoSkin.YELLOW) Color(0xFF06080D) else Color.White,
+        onPrimary = if (skin == CyriZoSkin.WHITE || skin == CyriZoSkin.YELLOW) OneUiColors.DarkCanvas else Color.White,
         secondary = skin.neonSecondary,
         outline = skin.steelOutline,
     )
