@@ -203,14 +203,14 @@ fun CyriZoSplashScreen(onFinished: () -> Unit) {
         if (elapsed < MIN_MS) delay(MIN_MS - elapsed)
 
         // 8) Collapse, then fade out
-        val masterLockOut = 380
+        val collapseMs = 380
         // All four collapse tweens share the 380 ms duration so they land together: the glow
         // returns to full while the wordmark shrinks to 0.88 and the emblem to 0.2.
         coroutineScope {
-            launch { wordmarkScale.animateTo(0.88f, tween(masterLockOut, easing = FastOutSlowInEasing)) }
-            launch { wordmarkGlow.animateTo(1f, tween(masterLockOut, easing = FastOutSlowInEasing)) }
-            launch { logoScale.animateTo(0.2f, tween(masterLockOut, easing = FastOutSlowInEasing)) }
-            launch { splitProgress.animateTo(1f, tween(masterLockOut, easing = FastOutSlowInEasing)) }
+            launch { wordmarkScale.animateTo(0.88f, tween(collapseMs, easing = FastOutSlowInEasing)) }
+            launch { wordmarkGlow.animateTo(1f, tween(collapseMs, easing = FastOutSlowInEasing)) }
+            launch { logoScale.animateTo(0.2f, tween(collapseMs, easing = FastOutSlowInEasing)) }
+            launch { splitProgress.animateTo(1f, tween(collapseMs, easing = FastOutSlowInEasing)) }
         }
         // The fade applies to the whole screen through the root Box's alpha, and the callback
         // follows only once it reaches 0.
