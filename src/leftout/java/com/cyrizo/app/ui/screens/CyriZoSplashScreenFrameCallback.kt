@@ -3,7 +3,7 @@ package com.cyrizo.app.ui.screens
 import androidx.compose.runtime.MutableFloatState
 import kotlin.jvm.internal.Ref
 
-private class CyriZoSplashScreenFrameLambda(
+private class CyriZoSplashScreenFrameCallback(
     private val timeRef: Ref.LongRef,
     private val startValue: Float,
     private val valueRef: Ref.FloatRef,
