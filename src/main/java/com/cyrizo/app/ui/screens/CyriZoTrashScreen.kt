@@ -143,7 +143,7 @@ fun CyriZoTrashScreen(
     ) { res ->
         if (res.resultCode == Activity.RESULT_OK) {
             onStatusMessage("Restored from CyriZo 30-day Trash!")
-            scope.launch { restoreTrashedItems(context, itemsState) }
+            scope.launch { reloadTrashedItems(context, itemsState) }
         }
     }
 

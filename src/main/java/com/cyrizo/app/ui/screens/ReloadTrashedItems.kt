@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Reloads the trashed items after a restore and publishes them to the screen state.
-internal suspend fun restoreTrashedItems(
+internal suspend fun reloadTrashedItems(
     context: Context,
     items: MutableState<List<TrashedMediaItem>>
 ) {
