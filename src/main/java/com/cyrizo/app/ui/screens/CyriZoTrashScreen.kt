@@ -223,18 +223,18 @@ fun CyriZoTrashScreen(
         } else {
             // Compose throws on duplicate keys. Because the URIs include the collection, each
             // row's key stays unique.
-            items(filtered, key = { it.uri.toString() }) { fil ->
+            items(filtered, key = { it.uri.toString() }) { trashed ->
                 Card(
                     shape = OneUiComponentDims.cardShape,
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(fil.displayName, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium, color = OneUiColors.OnSurface)
-                        Text(fil.relativePath, fontSize = 9.nsp, color = OneUiColors.TextTertiary, maxLines = 2)
+                        Text(trashed.displayName, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium, color = OneUiColors.OnSurface)
+                        Text(trashed.relativePath, fontSize = 9.nsp, color = OneUiColors.TextTertiary, maxLines = 2)
                         // Integer division rounds down: 1,572,864 bytes shows as 1 MB, and
                         // anything under 1 MiB shows as 0 MB.
                         Text(
-                            text = "${fil.sizeBytes / 1024 / 1024} MB  •  ${fil.sourceTool}  •  ${fil.daysUntilPurge}d left",
+                            text = "${trashed.sizeBytes / 1024 / 1024} MB  •  ${trashed.sourceTool}  •  ${trashed.daysUntilPurge}d left",
                             fontSize = 9.nsp,
                             color = OneUiColors.accentBlue
                         )
@@ -242,7 +242,7 @@ fun CyriZoTrashScreen(
                             Button(
                                 onClick = {
                                     // The system asks the user to confirm taking the item out of the trash
-                                    val request = MediaStore.createTrashRequest(context.contentResolver, listOf(fil.uri), false)
+                                    val request = MediaStore.createTrashRequest(context.contentResolver, listOf(trashed.uri), false)
                                     restoreLauncher.launch(IntentSenderRequest.Builder(request.intentSender).build())
                                 },
                                 modifier = Modifier.weight(1f),

@@ -38,7 +38,7 @@ internal class LargeFileItemContent(
 ) {
 
     @Composable
-    operator fun invoke(oneUiCard: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The toggle is remembered per file, so it is built only on first composition and
             // again when `file` changes. It is not rebuilt on every recomposition.

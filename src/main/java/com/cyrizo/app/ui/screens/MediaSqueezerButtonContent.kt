@@ -23,10 +23,10 @@ internal fun RowScope.MediaSqueezerButtonContent(
     Spacer(Modifier.width(6.dp))
     // Delegated reads make this label recompose when squeezing starts or ends, or when the
     // candidate list changes.
-    val squeezingState by squeezing
-    val candidateCount by candidates
+    val isSqueezing by squeezing
+    val currentCandidates by candidates
     // The 20-item cap matches squeezeAndTrash, so with 35 candidates the label reads 20.
     Text(
-        if (squeezingState) "Squeezing..." else "Squeeze All (${candidateCount.take(20).size} Largest)"
+        if (isSqueezing) "Squeezing..." else "Squeeze All (${currentCandidates.take(20).size} Largest)"
     )
 }

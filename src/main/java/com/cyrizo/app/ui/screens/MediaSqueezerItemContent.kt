@@ -144,13 +144,13 @@ internal class MediaSqueezerRowContent(
                 },
                 shape = RoundedCornerShape(10.dp),
             ) {
-                OutlinedButtonLabel()
+                SqueezeButtonLabel()
             }
         }
     }
 }
 
 @Composable
-private fun OutlinedButtonLabel() {
+private fun SqueezeButtonLabel() {
     Text("Squeeze")
 }

@@ -40,7 +40,7 @@ internal class ScheduledAutoCleanCardContent(
     private val running: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(oneUiCard: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // One chip per cadence, in declaration order. Only the chip matching the stored
             // cadence is selected.
