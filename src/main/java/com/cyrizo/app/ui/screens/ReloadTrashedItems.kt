@@ -8,7 +8,6 @@ internal suspend fun reloadTrashedItems(
     context: Context,
     items: MutableState<List<TrashedMediaItem>>
 ) {
-    val result = loadTrashed(context)
     // Writing value notifies Compose readers of this state to recompose.
-    items.value = result
+    items.value = loadTrashed(context)
 }

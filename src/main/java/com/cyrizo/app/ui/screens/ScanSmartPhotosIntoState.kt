@@ -9,7 +9,6 @@ internal suspend fun scanSmartPhotosIntoState(
     context: Context,
     items: MutableState<List<SmartPhotoItem>>
 ) {
-    val result = SmartPhotoEngine.scanSmartPhotos(context)
     // The list is replaced only after the scan finishes, so observers see one update.
-    items.value = result
+    items.value = SmartPhotoEngine.scanSmartPhotos(context)
 }
