@@ -3,9 +3,11 @@
  */
 package com.cyrizo.app.ui.screens
 
+import com.cyrizo.app.core.cleaner.ScannedMediaFile
+
 class LargeFilesContentType(
-    private val contentType: Function1<@ParameterName(name = "it") com.cyrizo.app.core.cleaner.ScannedMediaFile, Any?>,
-    private val items: List<com.cyrizo.app.core.cleaner.ScannedMediaFile>
-) : Function1<Int, Any?> {
+    private val contentType: (ScannedMediaFile) -> Any?,
+    private val items: List<ScannedMediaFile>
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

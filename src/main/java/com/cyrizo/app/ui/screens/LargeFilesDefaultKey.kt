@@ -3,7 +3,6 @@
  */
 package com.cyrizo.app.ui.screens
 
-object LargeFilesDefaultKey :
-    Function1<@ParameterName(name = "it") Any?, Nothing?> {
+object LargeFilesDefaultKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -2,6 +2,7 @@ package com.cyrizo.app.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableState
@@ -16,7 +17,7 @@ internal class TrashSqueezeCandidateAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val candidate: SqueezeCandidate,
-    private val launcher: androidx.activity.compose.ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    private val launcher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     private val onStatusMessage: (String) -> Unit,
     private val totalSavedBytes: MutableState<Long>,
     private val pendingTrashUris: MutableState<List<Uri>>,
