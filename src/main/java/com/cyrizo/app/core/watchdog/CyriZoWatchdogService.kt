@@ -545,8 +545,8 @@ class CyriZoWatchdogService : Service() {
 
                         val intervalStr = loopingApp.avgIntervalMinutes?.let { " (~every ${it}m)" } ?: ""
                         val reasonStr = loopingApp.lastReason?.let { " • Cause: $it" } ?: ""
-                        val striveStr = if (frozen) "Strike ${strikeOutcome.strikeCount7d}/3 — Paused app. " else "Strike ${strikeOutcome.strikeCount7d}/3: "
-                        val alertBody = "$striveStr${loopingApp.appLabel} crashed ${loopingApp.recent2hCrashes}x in 2h$intervalStr (${loopingApp.totalCrashes} total)."
+                        val strikeStr = if (frozen) "Strike ${strikeOutcome.strikeCount7d}/3 — Paused app. " else "Strike ${strikeOutcome.strikeCount7d}/3: "
+                        val alertBody = "$strikeStr${loopingApp.appLabel} crashed ${loopingApp.recent2hCrashes}x in 2h$intervalStr (${loopingApp.totalCrashes} total)."
                         val alertDetail = alertBody + reasonStr
 
                         triggeredNote = "Crash loop: ${loopingApp.appLabel} (${loopingApp.recent2hCrashes}x/2h, strike ${strikeOutcome.strikeCount7d})"
