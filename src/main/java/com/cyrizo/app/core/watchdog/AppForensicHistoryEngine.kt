@@ -124,12 +124,12 @@ object AppForensicHistoryEngine {
             val bg = bgTimeMap[pkg] ?: 0L
             // The WIFI value is received plus sent bytes, and the MOBILE value on the next line is
             // the same. Each is stored in the field named for its network.
-            val rx = wifiByUid[uid] ?: 0L
-            val tx = mobileByUid[uid] ?: 0L
+            val wifi = wifiByUid[uid] ?: 0L
+            val mobile = mobileByUid[uid] ?: 0L
             val power = powerByUid[uid]
             val lastUsed = lastUsedMap[pkg] ?: 0L
             // Skip rows with negligible signal on every axis.
-            if (fg < 10_000 && bg < 10_000 && (rx + tx) < 100_000 && (power ?: 0.0) < 0.5) {
+            if (fg < 10_000 && bg < 10_000 && (wifi + mobile) < 100_000 && (power ?: 0.0) < 0.5) {
                 null
             } else {
                 val label = try {
@@ -145,8 +145,8 @@ object AppForensicHistoryEngine {
                     uid = uid,
                     screenOnMs = fg,
                     backgroundServiceMs = bg,
-                    wifiBytes = rx,
-                    mobileBytes = tx,
+                    wifiBytes = wifi,
+                    mobileBytes = mobile,
                     powerMah = power,
                     heatOrAlertFlags = flags,
                     lastUsedMs = lastUsed,
