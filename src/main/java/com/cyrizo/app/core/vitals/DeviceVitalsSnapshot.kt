@@ -35,17 +35,17 @@ data class DeviceVitalsSnapshot(
     val fetchedAtMs: Long = System.currentTimeMillis(),
 ) {
     /**
-     * A 0..1 fraction despite the name; a zero or negative total yields 0 instead of dividing by
+     * A 0..1 fraction; a zero or negative total yields 0 instead of dividing by
      * zero. Example: 3 GB used of 4 GB gives 0.75.
      */
-    val ramUsedPercent: Float
+    val ramUsedFraction: Float
         get() = if (ramTotalBytes <= 0) 0f
                 else (ramUsedBytes.toFloat() / ramTotalBytes).coerceIn(0f, 1f)
 
     /**
      * Same rule as RAM; used bytes above the total clamp to 1.
      */
-    val storageUsedPercent: Float
+    val storageUsedFraction: Float
         get() = if (storageTotalBytes <= 0) 0f
                 else (storageUsedBytes.toFloat() / storageTotalBytes).coerceIn(0f, 1f)
 
@@ -63,10 +63,10 @@ data class DeviceVitalsSnapshot(
         ),
         "Thermal" to listOf(VitalMetric("Status", thermalLabel)),
         "Memory" to listOf(
-            VitalMetric("RAM in use", "${gb(ramUsedBytes)} of ${gb(ramTotalBytes)}", ramUsedPercent),
+            VitalMetric("RAM in use", "${gb(ramUsedBytes)} of ${gb(ramTotalBytes)}", ramUsedFraction),
         ),
         "Storage" to listOf(
-            VitalMetric("Internal storage used", "${gb(storageUsedBytes)} of ${gb(storageTotalBytes)}", storageUsedPercent),
+            VitalMetric("Internal storage used", "${gb(storageUsedBytes)} of ${gb(storageTotalBytes)}", storageUsedFraction),
         ),
         "Apps" to listOf(VitalMetric("User apps installed", installedUserAppsCount.toString())),
     )

@@ -185,7 +185,7 @@ fun CleanScreen(
 /** Used and total internal storage; the bar turns to the attention colour past 90%. */
 @Composable
 private fun StorageUsageCard(vitals: DeviceVitalsSnapshot) {
-    val used = vitals.storageUsedPercent
+    val used = vitals.storageUsedFraction
     OneUiCard {
         Row(
             modifier = Modifier.fillMaxWidth(),
