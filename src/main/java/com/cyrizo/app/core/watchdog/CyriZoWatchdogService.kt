@@ -306,7 +306,7 @@ class CyriZoWatchdogService : Service() {
             urgentHeatTicks++
             val tempStr = WatchdogConfig.formatTemp(vitals.batteryTempC, settings.useFahrenheit)
             val statusStr = if (vitals.isCharging) "while charging" else "on battery"
-            val culprit = detectTopCpuCulprit(minCpuPercent = 25f, monitorOwnApps = settings.monitorOwnApps)
+            val culprit = detectTopCpuCulprit(minCpuPercent = settings.cpuThreshold, monitorOwnApps = settings.monitorOwnApps)
             val culpritStr = if (culprit != null) " • Top app: ${culprit.first} (${culprit.second.toInt()}% CPU)" else ""
             triggeredNote = "Urgent heat: $tempStr (${vitals.thermalLabel}, $statusStr)$culpritStr"
 
@@ -399,7 +399,7 @@ class CyriZoWatchdogService : Service() {
                     lastWarmReminderMs = now
                     val tempStr = WatchdogConfig.formatTemp(vitals.batteryTempC, settings.useFahrenheit)
                     val statusStr = if (vitals.isCharging) "while charging" else "on battery"
-                    val culprit = detectTopCpuCulprit(minCpuPercent = 25f, monitorOwnApps = settings.monitorOwnApps)
+                    val culprit = detectTopCpuCulprit(minCpuPercent = settings.cpuThreshold, monitorOwnApps = settings.monitorOwnApps)
                     val culpritStr = if (culprit != null) " • Active app: ${culprit.first}" else ""
                     triggeredNote = "Sustained warmth (${warmDurationMin}m): $tempStr ($statusStr)$culpritStr"
                     postSoftReminder(
@@ -424,7 +424,7 @@ class CyriZoWatchdogService : Service() {
         // sustained-drain alert.
         if (inBootOrUnlockWindow && (highDrainScreenOff || highIdleDataDump)) {
             // Check for startup culprit (CPU load >= 25%)
-            val culprit = detectTopCpuCulprit(minCpuPercent = 25f, monitorOwnApps = settings.monitorOwnApps)
+            val culprit = detectTopCpuCulprit(minCpuPercent = settings.cpuThreshold, monitorOwnApps = settings.monitorOwnApps)
             if (culprit != null) {
                 val triggerNote = if (highIdleDataDump) {
                     "${String.format("%.0f", deltaTrafficMb)} MB data + ${culprit.second.toInt()}% CPU"
@@ -667,7 +667,7 @@ class CyriZoWatchdogService : Service() {
             // Removing the task from recents schedules a broadcast to WatchdogBootReceiver 30
             // seconds later, but only while the watchdog is enabled.
             val restartIntent = Intent(applicationContext, WatchdogBootReceiver::class.java).apply {
-                action = "com.honufon.cyrizo.ACTION_RESTART_WATCHDOG"
+                action = WatchdogBootReceiver.ACTION_RESTART_WATCHDOG
             }
             // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so repeated
             // removals replace the alarm rather than stacking alarms.
