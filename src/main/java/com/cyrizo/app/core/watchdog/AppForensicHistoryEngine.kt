@@ -6,6 +6,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
+import android.os.Process
 import com.cyrizo.app.core.max.engine.MaxEngineManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -87,7 +88,7 @@ object AppForensicHistoryEngine {
                     val mah = m.groupValues[2].toDoubleOrNull() ?: continue
                     // Battery lines name app UIDs by their offset from 10000, so u0_a123 becomes
                     // UID 10123, matching ApplicationInfo.uid and the NetworkStats bucket UID.
-                    val realUid = 10000 + rel
+                    val realUid = Process.FIRST_APPLICATION_UID + rel
                     // Readings of 0.05 mAh or less are dropped, and a row kept on power alone
                     // needs at least 0.5 mAh.
                     if (mah > 0.05) powerByUid[realUid] = mah // skip noise <0.05mAh
@@ -185,7 +186,7 @@ object AppForensicHistoryEngine {
                 val uid = bucket.uid
                 // UIDs below 10000 belong to the system, so only app UIDs are summed. This matches
                 // the uid-to-package lookup built from installed apps.
-                if (uid < 10_000) continue // skip root/system aggregates
+                if (uid < Process.FIRST_APPLICATION_UID) continue // skip root/system aggregates
                 val sum = bucket.rxBytes + bucket.txBytes
                 if (sum > 0) out[uid] = (out[uid] ?: 0L) + sum
             }
