@@ -43,7 +43,7 @@ object CrashLoopDetector {
                 pendingRawTs = headerMatch.groupValues[1]
                 // A timestamp that fails to parse leaves pendingTsMs null, so that entry's Process
                 // line is ignored and the crash is not counted.
-                pendingTsMs = runCatching { dropboxTsFmt.parse(pendingRawTs!!)?.time }.getOrNull()
+                pendingTsMs = runCatching { dropboxTsFmt.parse(pendingRawTs)?.time }.getOrNull()
                 continue
             }
 
@@ -56,7 +56,7 @@ object CrashLoopDetector {
                     val pkg = procMatch.groupValues[1].substringBefore(":")
                     if (pkg.contains(".") && !pkg.contains("cyrizo") && pkg !in allowed) {
                         if (monitorOwnApps || !pkg.startsWith("com.example.vendor.")) {
-                            perApp.getOrPut(pkg) { mutableListOf() }.add(pendingTsMs!! to pendingRawTs!!)
+                            perApp.getOrPut(pkg) { mutableListOf() }.add(pendingTsMs to pendingRawTs)
                         }
                     }
                     // Reset after finding the process for this event

@@ -910,9 +910,8 @@ class CyriZoWatchdogService : Service() {
             val strikeCount = strikeOutcome.strikeCount7d.coerceAtLeast(1)
             val loopTitle = if (strikeCount >= 3) "[TEST] Paused Crash-Looping App: TestLoop" else "[TEST] Crash Loop: TestLoop (Strike $strikeCount/3)"
             val loopBody = "Strike $strikeCount/3: TestLoop crashed 4x in 2h (~every 30m) • Cause: IllegalStateException: Simulated loop"
-            val loopDetail = loopBody
             val db = VitalsTimelineDb.get(context)
-            db.recordAlert(ALERT_CRASH_LOOP_ID, loopTitle, loopBody, loopDetail, isUrgent = strikeCount >= 3, packageName = testPkg)
+            db.recordAlert(ALERT_CRASH_LOOP_ID, loopTitle, loopBody, loopBody, isUrgent = strikeCount >= 3, packageName = testPkg)
             postTestNotif(context, ALERT_CRASH_LOOP_ID, CHANNEL_REMINDER_SOFT, loopTitle, loopBody)
             return strikeCount
         }

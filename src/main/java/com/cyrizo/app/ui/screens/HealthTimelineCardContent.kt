@@ -189,7 +189,7 @@ fun ColumnScope.HealthTimelineCardContent(
                     // The engine's details text is capped at 120 characters so one long report
                     // cannot swamp the card. The culprits list is replaced wholesale, so an empty
                     // result clears every row.
-                    scanStatus.value = "${result.details}".take(120)
+                    scanStatus.value = result.details.take(120)
 
                 } catch (t: Throwable) {
                     // The culprits list is left as it was, so rows from an earlier successful scan
