@@ -14,7 +14,7 @@ data class AppForensicStat(
     val mobileBytes: Long,
     /** Estimated mAh for this UID, or null when unavailable. */
     val powerMah: Double?,
-    /** Bitmask of thermal/alert flags. */
+    /** How many timeline notes in the range mention this app (by package or label). */
     val heatOrAlertFlags: Int,
     /** Epoch ms of last use. */
     val lastUsedMs: Long,
