@@ -86,7 +86,7 @@ internal class ProcessXRayRowContent(
             ) {
                 // Keyed on proc so a recycled row never reports the previous process's name or
                 // PID, and on scope so the launch targets the current scope.
-                val lambdaOne: () -> Unit = remember(scope, proc, onStatusMessage, context) {
+                val onCmdline: () -> Unit = remember(scope, proc, onStatusMessage, context) {
                     {
                         scope.launch {
                             loading.value = true
@@ -105,7 +105,7 @@ internal class ProcessXRayRowContent(
                 }
                 // Same loading and error handling as the cmdline action; only the status text
                 // differs.
-                val lambdaTwo: () -> Unit = remember(scope, proc, onStatusMessage, context) {
+                val onTerminate: () -> Unit = remember(scope, proc, onStatusMessage, context) {
                     {
                         scope.launch {
                             loading.value = true
@@ -119,13 +119,13 @@ internal class ProcessXRayRowContent(
                     }
                 }
                 OutlinedButton(
-                    onClick = lambdaOne,
+                    onClick = onCmdline,
                     shape = RoundedCornerShape(10.dp),
                 ) {
                     Text("CMDLINE", style = MaterialTheme.typography.labelSmall)
                 }
                 OutlinedButton(
-                    onClick = lambdaTwo,
+                    onClick = onTerminate,
                     shape = RoundedCornerShape(10.dp),
                 ) {
                     Text("TERMINATE", style = MaterialTheme.typography.labelSmall)
