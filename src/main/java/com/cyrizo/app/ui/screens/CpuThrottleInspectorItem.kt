@@ -96,7 +96,7 @@ class CpuThrottleInspectorItem(
                 Button(
                     onClick = {
                         scope.launch(
-                            block = CpuThrottleInspectorLaunchBlock(
+                            block = unlockCpuThrottleBlock(
                                 onStatusMessage, scope,
                                 context,
                                 loading,

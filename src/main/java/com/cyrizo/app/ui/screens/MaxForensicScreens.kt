@@ -305,7 +305,7 @@ fun CpuThrottleInspectorScreen(
                 // The older card's unlock: clears the global restriction, then reads again.
                 onUnlock = {
                     scope.launch(
-                        block = CpuThrottleInspectorLaunchBlock(
+                        block = unlockCpuThrottleBlock(
                             onStatusMessage, scope, context, loadingState, totalRamGbState,
                             restrictedPerfState, cpuLinesState, swapInfoState,
                         ),

@@ -84,7 +84,7 @@ internal class ProcessXRayItemContent(
                 OutlinedButton(
                     onClick = {
                         scope.launch(
-                            block = ProcessXRayLaunchBlock(
+                            block = startEngineAndReloadBlock(
                                 context,
                                 onStatusMessage,
                                 scope,
@@ -108,7 +108,7 @@ internal class ProcessXRayItemContent(
  * The offline card's Start Engine: starts the engine, reports its message, then reloads the list
  * through the same holders, which shows the processes or the reason it still can't.
  */
-internal fun ProcessXRayLaunchBlock(
+internal fun startEngineAndReloadBlock(
     context: Context,
     onStatusMessage: (String) -> Unit,
     scope: CoroutineScope,

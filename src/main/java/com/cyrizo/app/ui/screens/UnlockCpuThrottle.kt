@@ -19,6 +19,6 @@ suspend fun unlockCpuThrottle(onStatusMessage: (String) -> Unit, scope: Coroutin
 }
 
 // The Try Remove Shortcut button's coroutine body: the unlock above, on the card's own holders.
-internal fun CpuThrottleInspectorLaunchBlock(onStatusMessage: (String) -> Unit, scope: CoroutineScope, context: Context, loading: MutableState<Boolean>, totalRamGb: MutableState<Int>, restrictedPerf: MutableState<String>, cpuLines: MutableState<List<String>>, swapInfo: MutableState<String>): suspend CoroutineScope.() -> Unit = {
+internal fun unlockCpuThrottleBlock(onStatusMessage: (String) -> Unit, scope: CoroutineScope, context: Context, loading: MutableState<Boolean>, totalRamGb: MutableState<Int>, restrictedPerf: MutableState<String>, cpuLines: MutableState<List<String>>, swapInfo: MutableState<String>): suspend CoroutineScope.() -> Unit = {
     unlockCpuThrottle(onStatusMessage, scope, context, loading, totalRamGb, restrictedPerf, cpuLines, swapInfo)
 }
