@@ -43,7 +43,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyrizo.app.core.max.engine.MaxEngineManager
@@ -129,7 +128,7 @@ private class MaxScreenCardContent(
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = OneUiColors.statusNominal,
-                    contentColor = Color(0xFF06080D),
+                    contentColor = OneUiColors.DarkCanvas,
                 ),
             ) { Text("Check Engine", fontWeight = FontWeight.Bold) }
 
@@ -181,7 +180,7 @@ private class MaxScreenCardContent(
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = skin.neonPrimary,
-                        contentColor = Color(0xFF06080D),
+                        contentColor = OneUiColors.DarkCanvas,
                     ),
                 ) { Text("Open About Device", fontWeight = FontWeight.Bold) }
             }
@@ -229,7 +228,7 @@ private class MaxScreenCardContent(
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = skin.neonPrimary,
-                        contentColor = Color(0xFF06080D),
+                        contentColor = OneUiColors.DarkCanvas,
                     ),
                 ) { Text("Pair Once", fontWeight = FontWeight.Bold) }
 

@@ -63,9 +63,9 @@ class MaxEngineBootReceiver : BroadcastReceiver() {
                 PackageManager.PERMISSION_GRANTED
 
         // No silent path (below Android 13, or no WSS grant yet): notify on Android 11+ only.
-        if (Build.VERSION.SDK_INT < 33 || !canSilent) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !canSilent) {
             // Below Android 11 nothing is posted and the receiver just returns.
-            if (Build.VERSION.SDK_INT >= 30) postReconnectNotification(appCtx)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) postReconnectNotification(appCtx)
             return
         }
 

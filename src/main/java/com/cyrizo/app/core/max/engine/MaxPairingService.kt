@@ -72,7 +72,7 @@ class MaxPairingService : Service() {
                 val notif = buildSearchingNotification()
                 // On API 34+ the foreground service type has to be passed explicitly, and it must
                 // match the specialUse type declared for this service.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(
                         NOTIF_ID,
                         notif,
@@ -221,7 +221,7 @@ class MaxPairingService : Service() {
         }
         val pi = PendingIntent.getActivity(
             this,
-            4301,
+            NOTIF_RESULT_ID,
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
