@@ -283,8 +283,7 @@ internal fun MaxScreenPanel(
     var tcpAtBoot by remember { mutableStateOf(MaxEngineManager.isTcp5555AtBootEnabled(context)) }
     val card = MaxScreenCardContent(connected, scope, cardSkin, statusState, actionFeedback, devOptionsEnabled, context)
     OneUiCard {
-        val column = this
-        with(card) { column.invoke() }
+        with(card) { invoke() }
         if (devOptionsEnabled.value) {
             Spacer(Modifier.height(10.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
