@@ -250,7 +250,7 @@ fun MaxAppControlScreen(
                         Spacer(modifier = Modifier.height(8.dp))
                         // Reports the retry first, then reruns the same load, which rechecks the
                         // shell and rebuilds rows.
-                        androidx.compose.material3.OutlinedButton(
+                        OutlinedButton(
                             onClick = {
                                 onStatusMessage("Retrying engine connection...")
                                 load()
@@ -266,7 +266,7 @@ fun MaxAppControlScreen(
         // The toolbar is always the first list item after any banner, and it receives the same
         // state holders that load() writes.
         item {
-            com.cyrizo.app.ui.screens.ToolbarItem(
+            ToolbarItem(
                 scope = scope,
                 context = context,
                 mode = mode,
@@ -279,17 +279,17 @@ fun MaxAppControlScreen(
         // genuinely empty result.
         if (rows.value.isEmpty()) {
             item {
-                com.cyrizo.app.ui.screens.EmptyStateItem(mode = mode)
+                EmptyStateItem(mode = mode)
             }
         } else {
             item {
-                com.cyrizo.app.ui.screens.RowsHeaderItem(rows = rows)
+                RowsHeaderItem(rows = rows)
             }
 
             // Keying by package name lets Compose keep each row's item state across reloads and
             // reorders. This requires names to be unique, which every branch of load() ensures.
             items(rows.value, key = { it.packageName }) { row ->
-                com.cyrizo.app.ui.screens.AppRowItem(
+                AppRowItem(
                     row = row,
                     scope = scope,
                     context = context,
