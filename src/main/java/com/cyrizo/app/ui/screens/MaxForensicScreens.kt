@@ -302,7 +302,7 @@ fun CpuThrottleInspectorScreen(
                         inspect()
                     }
                 },
-                // The older card's unlock: clears the global restriction, then reads again.
+                // The inspector card's unlock: clears the global restriction, then reads again.
                 onUnlock = {
                     scope.launch(
                         block = unlockCpuThrottleBlock(
@@ -336,7 +336,7 @@ internal fun inspectCpuThrottle(
     cpuLinesState: MutableState<List<String>>,
     swapInfoState: MutableState<String>,
 ) {
-    // The screen and the older inspector card hand in the same holders they read.
+    // The screen and the inspector card hand in the same holders they read.
     var loading by loadingState
     var totalRamGb by totalRamGbState
     var restrictedPerf by restrictedPerfState
@@ -551,7 +551,7 @@ private fun ProcessXRayRow(
     // A CPU figure top prints oddly colours as nominal.
     val cpuVal = row.cpuPercent.toFloatOrNull() ?: 0f
     OneUiCard {
-        // The second version's body: name, PID, user, CPU and RAM, and its own requests.
+        // The row's body: name, PID, user, CPU and RAM, and its own requests.
         ProcessXRayRowContent(row, cpuVal, scope, onStatusMessage, context, loadingState, errorState, processesState)(this)
         // Protected processes get no actions at all; the lock line says why.
         Spacer(Modifier.height(8.dp))
