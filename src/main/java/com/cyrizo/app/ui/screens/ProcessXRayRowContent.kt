@@ -38,7 +38,7 @@ internal class ProcessXRayRowContent(
     private val processes: MutableState<List<XRayProcessRow>>,
 ) {
     @Composable
-    operator fun invoke(oneUiCard: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
