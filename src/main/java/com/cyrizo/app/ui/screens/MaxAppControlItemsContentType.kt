@@ -1,13 +1,9 @@
 package com.cyrizo.app.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 class MaxAppControlItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(
-    arity = 1,
-), (Int) -> Any?{
+) : (Int) -> Any? {
     /**
      * Content type of the item at this index, which may be null.
      */

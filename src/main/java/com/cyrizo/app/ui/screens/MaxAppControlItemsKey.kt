@@ -1,13 +1,9 @@
 package com.cyrizo.app.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 class MaxAppControlItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any?>(
-    arity = 1,
-), (Int) -> Any?{
+) : (Int) -> Any? {
     /**
      * Key of the item at this index; an out-of-range index throws.
      */
