@@ -88,6 +88,13 @@ private fun requiredMediaPermissions(): Array<String> = if (android.os.Build.VER
  * Reads the grant state each time it is composed and caches nothing, so a grant made in system
  * settings shows up on the next recomposition.
  */
+/** The system's consent dialog for removing another app's file; once allowed, [againMessage] is shown. */
+@Composable
+internal fun rememberDeleteConsentLauncher(onStatusMessage: (String) -> Unit, againMessage: String) =
+    rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { res ->
+        if (res.resultCode == Activity.RESULT_OK) onStatusMessage(againMessage)
+    }
+
 @Composable
 private fun rememberHasMediaPermission(): Boolean {
     val context = LocalContext.current
@@ -151,11 +158,7 @@ fun LargeFilesScreen(onStatusMessage: (String) -> Unit, modifier: Modifier = Mod
 
     // API 29 removes another app's file only after the user allows it; the selection stays for the
     // next tap, which removes it.
-    val consentLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.StartIntentSenderForResult()
-    ) { res ->
-        if (res.resultCode == Activity.RESULT_OK) onStatusMessage("Access allowed — tap Move to Trash again")
-    }
+    val consentLauncher = rememberDeleteConsentLauncher(onStatusMessage, "Access allowed — tap Move to Trash again")
 
     // Scans whenever hasPermission turns true, which covers the case where access was already
     // granted when the screen opened.
@@ -281,11 +284,7 @@ fun DuplicatesScreen(onStatusMessage: (String) -> Unit, modifier: Modifier = Mod
 
     // API 29 removes another app's copy only after the user allows it; the selection stays for the
     // next tap, which removes it.
-    val consentLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.StartIntentSenderForResult()
-    ) { res ->
-        if (res.resultCode == Activity.RESULT_OK) onStatusMessage("Access allowed — tap Trash again")
-    }
+    val consentLauncher = rememberDeleteConsentLauncher(onStatusMessage, "Access allowed — tap Trash again")
 
     LaunchedEffect(hasPermission) {
         if (hasPermission) {

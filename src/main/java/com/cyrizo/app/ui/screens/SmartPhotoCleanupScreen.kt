@@ -108,11 +108,7 @@ fun SmartPhotoCleanupScreen(onStatusMessage: (String) -> Unit, modifier: Modifie
 
     // API 29 removes another app's photo only after the user allows it; the selection stays for
     // the next tap, which removes it.
-    val consentLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.StartIntentSenderForResult()
-    ) { res ->
-        if (res.resultCode == Activity.RESULT_OK) onStatusMessage("Access allowed — tap Move to Trash again")
-    }
+    val consentLauncher = rememberDeleteConsentLauncher(onStatusMessage, "Access allowed — tap Move to Trash again")
 
     // Also runs on first composition, so access granted earlier scans at once.
     LaunchedEffect(hasPermission) {
