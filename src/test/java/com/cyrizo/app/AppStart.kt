@@ -1,8 +1,12 @@
 package com.cyrizo.app
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -21,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -51,13 +56,29 @@ class AppStart {
         fun stopPhone() {
             phone?.stop()
         }
+
+        /**
+         * Registers the documents stand-in as the phone registers its external-storage provider: under
+         * the app's package and answering the documents-provider intent, so that the document Uris of
+         * folders inside a tree count as such (DocumentFile.fromTreeUri(...).findFile(...)).
+         */
+        @JvmStatic
+        fun registerDocumentTree(app: Application) {
+            val tree = DocumentTreeProviderStandIn.providerInfo().apply {
+                packageName = app.packageName
+                name = DocumentTreeProviderStandIn::class.java.name
+            }
+            Robolectric.buildContentProvider(DocumentTreeProviderStandIn::class.java).create(tree).get()
+            shadowOf(app.packageManager).addOrUpdateProvider(tree)
+            shadowOf(app.packageManager).addIntentFilterForProvider(
+                ComponentName(app, DocumentTreeProviderStandIn::class.java), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        }
     }
 
     @Test
     fun start() {
         Robolectric.buildContentProvider(MediaProviderStandIn::class.java).create("media").get()
-        Robolectric.buildContentProvider(DocumentTreeProviderStandIn::class.java)
-            .create(DocumentTreeProviderStandIn.providerInfo()).get()
+        registerDocumentTree(RuntimeEnvironment.getApplication())
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView

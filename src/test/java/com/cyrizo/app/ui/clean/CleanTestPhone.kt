@@ -2,10 +2,9 @@ package com.cyrizo.app.ui.clean
 
 import android.app.Application
 import android.content.ComponentName
-import android.content.IntentFilter
-import android.provider.DocumentsContract
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.cyrizo.app.AppStart
 import com.cyrizo.app.stubs.DocumentTreeProviderStandIn
 import com.cyrizo.app.stubs.MediaProviderStandIn
 import org.junit.rules.TestRule
@@ -24,16 +23,7 @@ class CleanTestPhone(val root: File) {
         MediaProviderStandIn.root = root
         DocumentTreeProviderStandIn.root = root
         media = Robolectric.buildContentProvider(MediaProviderStandIn::class.java).create("media").get()
-        val tree = DocumentTreeProviderStandIn.providerInfo().apply {
-            packageName = app.packageName
-            name = DocumentTreeProviderStandIn::class.java.name
-        }
-        Robolectric.buildContentProvider(DocumentTreeProviderStandIn::class.java).create(tree).get()
-        // As on the phone, the tree's provider answers the documents-provider intent, so its
-        // document Uris count as such (DocumentFile.fromTreeUri of a folder inside the tree).
-        shadowOf(app.packageManager).addOrUpdateProvider(tree)
-        shadowOf(app.packageManager).addIntentFilterForProvider(
-            ComponentName(app, DocumentTreeProviderStandIn::class.java), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        AppStart.registerDocumentTree(app)
     }
 
     /** A file of [size] bytes (sparse zeros), modified at [modifiedMs]. */
